@@ -1,0 +1,34 @@
+package com.ralvalor.newsinslow.cm.perform;
+
+import android.os.Bundle;
+
+import icepick.Bundler;
+import icepick.Injector;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Copies offerId and partner into and out of the saved Bundle, using keys equal to the field
+ * names.
+ */
+public class FragmentRateDialog$$Icepick<T extends FragmentRateDialog> extends Injector.Object<T> {
+  private static final Map<String, Bundler<?>> BUNDLERS = new HashMap<>();
+  private static final Injector.Helper H = new Injector.Helper("com.ralvalor.newsinslow.cm.perform.FragmentRateDialog$$Icepick.", BUNDLERS);
+
+  @Override
+  public void restore(T target, Bundle state) {
+    // Without saved state there is nothing to restore, so the fields keep their values.
+    if (state == null) return;
+    target.offerId = H.getString(state, "offerId");
+    target.partner = H.getString(state, "partner");
+    super.restore(target, state);
+  }
+
+  @Override
+  public void save(T target, Bundle state) {
+    super.save(target, state);
+    H.putString(state, "offerId", target.offerId);
+    H.putString(state, "partner", target.partner);
+  }
+}
