@@ -1,5 +1,6 @@
 package com.ralvalor.newsinslow.cm;
 
+import com.ralvalor.newsinslow.application.DynConstants;
 import com.ralvalor.newsinslow.server.HttpTaskDesc;
 import com.ralvalor.newsinslow.server.Server;
 import com.ralvalor.newsinslow.server.ServerCallbackGson;
@@ -39,7 +40,9 @@ public class PusherSocket implements PrivateChannelEventListener, ConnectionEven
         HashMap<String, String> queryParams = new HashMap<>();
         queryParams.put("token", cm.getToken());
         authorizer.setQueryStringParameters(queryParams);
-        PusherOptions options = new PusherOptions().setEncrypted(true).setAuthorizer(authorizer);
+        DynConstants constants = cm.getApplication().constants;
+        PusherOptions options = new PusherOptions().setHost(constants.PUSHER_HOST).setWsPort(constants.PUSHER_PORT)
+                .setWssPort(constants.PUSHER_PORT).setEncrypted(constants.PUSHER_TLS).setAuthorizer(authorizer);
         pusher = new Pusher(apiKey, options);
     }
 

@@ -193,7 +193,7 @@ public class PerformActivity extends NisConnectionActivity
         // cancel.
         if (preview || disconnected) {
             super.onBackPressed();
-            destroy();
+            destroyPerform();
         }
     }
 
@@ -363,7 +363,7 @@ public class PerformActivity extends NisConnectionActivity
         // before closing.
         if (preview || p2p != null) {
             if (p2p != null)
-                destroy();
+                destroyPerform();
 
             finish();
             return;
@@ -398,7 +398,7 @@ public class PerformActivity extends NisConnectionActivity
                         @Override
                         public void run() {
                             if (!destroyed) {
-                                destroy();
+                                destroyPerform();
                                 finish();
                             }
                         }
@@ -495,7 +495,7 @@ public class PerformActivity extends NisConnectionActivity
     /**
      * destroyed is set first, so onUpdate and the delayed close skip a torn-down session.
      */
-    private void destroy() {
+    private void destroyPerform() {
         destroyed = true;
 
         if (p2p != null) {
@@ -590,7 +590,7 @@ public class PerformActivity extends NisConnectionActivity
             Offers offers = cm.getOffers();
 
             if (!offers.hasOffer(offer, false)) {
-                destroy();
+                destroyPerform();
 
                 if (displayDialog == DisplayDialog.RATE)
                     new FragmentRateDialog().show(
