@@ -101,26 +101,28 @@ final class Realtime extends WebSocketServer {
      */
     void shutdown() {
         try {
+            // stop() needs the selector, which the server thread opens just after binding
+            for (int i = 0; i < 100 && internal("selector") == null; i++) Thread.sleep(20);
             stop(2000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         for (String name : new String[]{"server", "selector"}) {
+            Object channel = internal(name);
             try {
-                Field field = WebSocketServer.class.getDeclaredField(name);
-                field.setAccessible(true);
-                Object channel = field.get(this);
                 if (channel instanceof Closeable) ((Closeable) channel).close();
-            } catch (ReflectiveOperationException | IOException | RuntimeException ignored) {
+            } catch (IOException ignored) {
             }
         }
     }
 
-    /** Drops all socket state (the sockets stay open). */
-    void clear() {
-        synchronized (lock) {
-            socketUsers.clear();
-            conferences.clear();
+    private Object internal(String name) {
+        try {
+            Field field = WebSocketServer.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(this);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
         }
     }
 

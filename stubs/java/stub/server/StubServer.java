@@ -94,14 +94,16 @@ public final class StubServer {
     // --------------------------------------------------------------------------------------------
     // Test hooks
 
-    /** Back to the shipped data: users, episodes, schedule, p2p windows; offers and studio state cleared. */
+    /**
+     * Back to the shipped data (users, episodes, schedule, p2p windows relative to now); offers and
+     * all studio state cleared. Open Pusher connections stay.
+     */
     public static void reset() {
         StubServer server = start();
         synchronized (server.store) {
             server.store.load();
             server.app.reset();
             server.studio.reset();
-            server.realtime.clear();
         }
     }
 

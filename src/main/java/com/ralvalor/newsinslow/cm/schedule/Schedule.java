@@ -118,11 +118,12 @@ public class Schedule {
     private void setMonths(JsonMonth[] months) {
         clear();
         Arrays.sort(months);
-        // Local month, 0-based like JsonMonth.month.
+        // Local month, 0-based like JsonMonth.month. This month and the coming ones are kept, also
+        // across the new year.
         int now = new GregorianCalendar().get(Calendar.MONTH);
 
         for (JsonMonth month : months) {
-            if ((month.month + 1) % 12 >= now + 1) {
+            if ((month.month - now + 12) % 12 < 6) {
                 // Sorting by weekday before init also sets the row order ScheduleBuilder shows.
                 Arrays.sort(month.schedule);
                 addMonth(month);
