@@ -96,7 +96,7 @@ public class EpisodeListActivity extends NisActivity {
 
     /**
      * Detaching pauses the hidden list and drops its view; attaching rebuilds and resumes the
-     * other one.
+     * other one. Done at once, so the shown list is in place when the tab changes.
      */
     private void showList(boolean advanced) {
         FragmentManager fm = getSupportFragmentManager();
@@ -106,7 +106,7 @@ public class EpisodeListActivity extends NisActivity {
         fm.beginTransaction()
                 .detach(advanced ? list : adv)
                 .attach(advanced ? adv : list)
-                .commit();
+                .commitNow();
     }
 
     @Override

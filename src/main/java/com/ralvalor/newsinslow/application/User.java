@@ -88,7 +88,7 @@ public class User {
                     login=getGson(Login.class);
 
                     //Check for errors
-                    if((login.intermediate!=null && login.intermediate) ||
+                    if(login.intermediate ||
                             (login.advanced!=null && login.advanced) ||
                             login.reason==0) {
                         //Checking user language
@@ -120,7 +120,7 @@ public class User {
 
     public boolean isIntermediate(){
         if(!isLoggedIn()) return false;
-        return login.intermediate!=null && login.intermediate;
+        return login.intermediate;
     }
 
     public boolean isAdvanced(){

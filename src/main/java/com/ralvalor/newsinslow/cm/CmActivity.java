@@ -285,6 +285,10 @@ public class CmActivity extends NisConnectionActivity {
                 refresh();
                 break;
 
+            case R.id.p2p:
+                showP2pDialog();
+                break;
+
             case R.id.itemBackEpisodes:
                 onBackPressed();
                 break;

@@ -75,8 +75,8 @@ public class CmService extends Service {
 
   private void startCm() {
     cm = new Cm(getNisApplication());
-    cm.initialise();
     getNisApplication().cm = cm;
+    cm.initialise();
   }
 
   private void stopCm() {

@@ -37,7 +37,7 @@ public class TooltipTextView extends AppCompatTextView {
 
   public void setTooltipText(String html) {
     SpannableStringBuilder text = new SpannableStringBuilder(Utilities.fromHtml(html));
-    Matcher m = Pattern.compile(TOOLTIP).matcher(text);
+    Matcher m = Pattern.compile(TOOLTIP).matcher(text.toString());
     // i totals the characters removed by earlier replacements and is subtracted from each match's
     // offsets.
     int i = 0;

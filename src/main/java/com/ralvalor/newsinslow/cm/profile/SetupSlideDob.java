@@ -58,6 +58,22 @@ public class SetupSlideDob extends SetupSlideAgreement {
     }
 
     /**
+     * Called from onSlideDeselected while AppIntro is still handling the page change, so the move
+     * back is posted: done at once, AppIntro would then take the next slide as the selected one.
+     */
+    @Override
+    void goBack() {
+        if (getView() != null) {
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    SetupSlideDob.super.goBack();
+                }
+            });
+        }
+    }
+
+    /**
      * Local midnight of the picked day, in milliseconds.
      */
     private long getPickedDate() {

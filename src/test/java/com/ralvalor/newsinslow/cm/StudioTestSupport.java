@@ -1,0 +1,193 @@
+package com.ralvalor.newsinslow.cm;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ralvalor.newsinslow.application.NisApplication;
+import com.ralvalor.newsinslow.interfaces.OnUserLoginListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the studio job tests: sign in as the app does, connect the studio, act as another user over HTTP. */
+public final class StudioTestSupport {
+    public static final String SERVER = "http://127.0.0.1:8099/";
+    private static final Gson GSON = new Gson();
+    private static ServiceController<CmService> service;
+
+    private StudioTestSupport() {
+    }
+
+    static NisApplication app() {
+        return (NisApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Idles the main looper until the condition holds (10 s). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    /** LoginActivity's path: credentials on User, tryLogin, Normal mode, saved. */
+    public static void signIn(String username, String password) {
+        final NisApplication app = app();
+        final boolean[] done = {false};
+        app.user.setUsername(username);
+        app.user.setPassword(password);
+        app.user.tryLogin(app, new OnUserLoginListener() {
+            @Override public void onUserLoggedIn() {
+                app.user.save();
+                app.setMode(NisApplication.Mode.Normal);
+            }
+            @Override public void onUserError(Integer reason, String message) {
+                fail("login failed: " + message);
+            }
+            @Override public void onUserConnectionError() {
+                fail("login: no connection");
+            }
+            @Override public void onUserFinished() {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+    }
+
+    /** Starts the studio as EpisodeList does and waits until it is connected with offers, schedule and setup loaded. */
+    public static Cm connect() {
+        disconnect();
+        NisApplication app = app();
+        app.settings.cm = true;
+        app.startCm(Cm.Version.Intermediate);
+        runStartedService();
+        awaitLoaded();
+        return app.cm;
+    }
+
+    /** Robolectric only records startService: build the CmService the app asked for (null if none). */
+    public static ServiceController<CmService> runStartedService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) return null;
+        if (service != null) service.destroy();
+        service = Robolectric.buildService(CmService.class, intent).create().startCommand(0, 1);
+        return service;
+    }
+
+    /** Stops the studio as the app does, then destroys the CmService built here (pusher disconnected). Call it in @After. */
+    public static void disconnect() {
+        if (service == null) return;
+        ((NisApplication) service.get().getApplication()).stopCm();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+        service = null;
+        // LocalBroadcastManager is a static singleton: drop this test's receivers (screens left resumed).
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void awaitLoaded() {
+        await(() -> {
+            Cm cm = app().cm;
+            return cm != null && cm.connectionState == Cm.State.Connected && cm.setup.isLoaded()
+                    && cm.schedule.hasSession() && cm.pusher != null && offersBound(cm);
+        });
+    }
+
+    private static boolean offersBound(Cm cm) {
+        try {
+            java.lang.reflect.Field bound = Offers.class.getDeclaredField("bound");
+            bound.setAccessible(true);
+            return bound.getBoolean(cm.offers);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Agreements and a profile on the server for the user, and the microphone permission: Setup.isComplete. */
+    public static void completeSetup(String token) {
+        call("POST", "cm/agreement", token, "{\"props\":[{\"type\":30,\"agree\":true},{\"type\":40,\"agree\":true},"
+                + "{\"type\":20,\"agree\":true},{\"type\":10,\"agree\":true,\"dateValue\":\"1990-01-01T00:00:00.000Z\"}]}");
+        call("POST", "cm/profile", token, "{\"props\":{\"nativeLanguage\":\"Spanish\",\"listeningScore\":3,"
+                + "\"readingScore\":3,\"speakingScore\":3}}");
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** A studio token for another user, as /app/token/main gives it. */
+    public static String token(String username, String password) {
+        return call("POST", "app/token/main?username=" + username + "&password=" + password, null, null)
+                .get("token").getAsString();
+    }
+
+    /** That user's offer of a dialog (role "1"/"2" = conversation). */
+    public static JsonObject offer(String token, int number, String section, String role, String partnerRole) {
+        JsonObject dialog = new JsonObject();
+        dialog.addProperty("number", number);
+        dialog.addProperty("section", section);
+        dialog.addProperty("role", role);
+        dialog.addProperty("partnerRole", partnerRole);
+        JsonObject props = new JsonObject();
+        props.add("dialog", dialog);
+        JsonObject body = new JsonObject();
+        body.add("props", props);
+        return call("POST", "cm/offer", token, GSON.toJson(body));
+    }
+
+    /** A request to the stub (path after the server address), JSON body or none; the reply's JSON object. */
+    public static JsonObject call(String method, String path, String token, String json) {
+        try {
+            String url = SERVER + path;
+            if (token != null) url += (url.contains("?") ? "&" : "?") + "token=" + URLEncoder.encode(token, "UTF-8");
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestMethod(method);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(json.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = c.getResponseCode();
+            InputStream in = code < 300 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+            String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            if (code >= 300) throw new AssertionError(method + " " + path + " -> " + code + " " + text);
+            return new JsonParser().parse(text).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
