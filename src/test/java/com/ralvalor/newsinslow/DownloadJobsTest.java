@@ -1,6 +1,7 @@
 package com.ralvalor.newsinslow;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -44,6 +46,7 @@ import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.open;
 import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,26 +56,29 @@ public class DownloadJobsTest extends AppTest {
         return rows.getChildAt(0).findViewById(id);
     }
 
+    /** Accepts the prompt for an episode outside the subscription. */
     private static void confirm() {
+        assertEquals("Cache may expire", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** The texts of the latest dialog's views, joined. */
-    private static String dialogText() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    /** The view showing the text in the latest dialog, or null. */
+    private static View shown(String text) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            s.append(texts(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
     public void downloadForOffline() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(app().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         app().settings.external = true;
         grant("alice", "main");
         ListView rows = signIn("alice").findViewById(R.id.episodeListView);
@@ -81,6 +87,7 @@ public class DownloadJobsTest extends AppTest {
         open(482, null);
         row(rows, R.id.rowDownloadBtn).performClick();
         idle(0);
+        // The accepted prompt starts the downloads; stop comes before any of them reports back.
         confirm();
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(ep.caching);
@@ -93,10 +100,10 @@ public class DownloadJobsTest extends AppTest {
         idle(100);
         assertEquals(View.VISIBLE, row(rows, R.id.audioCached).getVisibility());
         assertTrue(intro.length() > 0);
-        System.out.println("DBG " + Arrays.toString(app().getExternalFilesDir(null).listFiles()) + Arrays.toString(app().getFilesDir().list()));
         assertTrue(new File(app().getExternalFilesDir(null), "nse482-es.pdf").length() > 0);
-        assertTrue(((android.widget.ProgressBar) row(rows, R.id.episodeProgress)).getProgress() > 0);
+        assertTrue(((ProgressBar) row(rows, R.id.episodeProgress)).getProgress() > 0);
 
+        // The server's file size now differs from the downloaded one.
         try (FileOutputStream out = new FileOutputStream(intro)) {
             out.write(1);
         }
@@ -107,11 +114,11 @@ public class DownloadJobsTest extends AppTest {
         StubServer.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 20 * DAY);
         signIn("alice");
         open(482, null);
-        assertTrue(dialogText().startsWith("Download expired|"));
+        assertNotNull(shown("Download expired"));
         StubServer.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 5 * DAY);
         signIn("alice");
         EpisodeActivity a = open(482, null);
-        assertTrue(dialogText().startsWith("Download expires soon|"));
+        assertNotNull(shown("Download expires soon"));
         shadowOf(a).clickMenuItem(R.id.action_delete_cache);
         assertFalse(intro.exists() || ep.isCached());
     }
@@ -124,11 +131,8 @@ public class DownloadJobsTest extends AppTest {
 
     /** Accepts Upgrade4's dialog on the list. */
     private static void upgrade() {
-        String[] shown = {dialogText()};
-        assertTrue(shown[0], shown[0].startsWith(app().getString(R.string.upgrade_available)));
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup bar = (ViewGroup) ((ViewGroup) buttons).getChildAt(((ViewGroup) buttons).getChildCount() - 1);
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        assertNotNull(shown(app().getString(R.string.upgrade_available)));
+        shown("Upgrade").performClick();
     }
 
     @Test
@@ -139,7 +143,7 @@ public class DownloadJobsTest extends AppTest {
         upgrade();
         waitFor(() -> !new File(app().getFilesDir(), "nseepisode_intro_480").exists()
                 && !new File(app().getFilesDir(), "adv_episode_intro_311").exists());
-        assertEquals("1 episode left", shadowOf((android.app.ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage());
+        assertEquals("1 episode left", shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage());
         assertTrue(new File(app().getFilesDir(), "episode_480.v2.cache").exists());
         assertTrue(new File(app().getFilesDir(), "adv_episode_311.v2.cache").exists());
 
@@ -147,6 +151,7 @@ public class DownloadJobsTest extends AppTest {
         StubServer.addEpisode(false, 483, "20261224");
         EpisodeJobsTest.list(new Intent(list, EpisodeListActivity.class));
         upgrade();
+        // The connection drops once the refreshed list (now with 483) is in, before the episode requests.
         waitFor(() -> app().episodes.count() > 3);
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         waitFor(() -> "Failed to upgrade at least one episode".equals(ShadowToast.getTextOfLatestToast()));
@@ -158,10 +163,10 @@ public class DownloadJobsTest extends AppTest {
     @Test
     public void upgradeLevelFromOldFile() throws Exception {
         String end = "-End of Free Content-";
-        oldCache("episode_intro_480", "a", "b", "c", "d");                   // silver: all
-        oldCache("episode_intro_482", "a", "b", "c", end);                   // bronze: no grammar
+        oldCache("episode_intro_480", "a", "b", "c", "d"); // silver: all
+        oldCache("episode_intro_482", "a", "b", "c", end); // bronze: all but grammar
         oldCache("adv_episode_intro_310", "a", "b", "Full content is not available", end); // audio: free part
-        oldCache("adv_episode_intro_311", "a", "b", end);                    // gold: all
+        oldCache("adv_episode_intro_311", "a", "b", end); // gold: all
         signIn("alice");
         upgrade();
         waitFor(() -> app().getFilesDir().list((dir, name) -> name.contains("episode_intro")).length == 0);

@@ -41,6 +41,9 @@ public class EpisodeListActivity extends NisActivity {
         exists = true;
 
         initialise(R.layout.activity_episode_list, false);
+        // Episodes read under an earlier sign-in recompute their download expiry for this one.
+        application.episodes.reloadInfo();
+        if (application.constants.ADVANCED) application.advEpisodes.reloadInfo();
 
         FragmentManager fm = getSupportFragmentManager();
         // On restore, the FragmentManager has re-added both lists with their attached state.
@@ -119,6 +122,7 @@ public class EpisodeListActivity extends NisActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.episode, menu);
+        getMenuInflater().inflate(R.menu.episode_list, menu);
         return true;
     }
 

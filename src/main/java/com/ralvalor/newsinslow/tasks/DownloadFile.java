@@ -94,7 +94,8 @@ public class DownloadFile implements Runnable {
                 }
                 success = !stopped && (!target.exists() || target.delete()) && temp.renameTo(target);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A stop() that disconnects mid-connect surfaces as a RuntimeException.
             success = false;
         } finally {
             HttpURLConnection c = connection;

@@ -20,9 +20,11 @@ import com.ralvalor.newsinslow.R;
 import com.ralvalor.newsinslow.application.Languages;
 import com.ralvalor.newsinslow.cm.perform.TooltipTextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,12 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class EpisodeJobsTest extends AppTest {
     public static final long DAY = 86400, NOW = System.currentTimeMillis() / 1000;
 
-    /** Fresh player and tooltip language; jingles (asset descriptors) last 2 s, episode audio 40 s. */
     @Before
+    @After
     public void resetStatics() throws Exception {
         media();
     }
 
+    /** Fresh player and tooltip language; jingles (asset descriptors) last 2 s, episode audio 40 s. */
     public static void media() throws Exception {
         Languages.setLanguage(null);
         java.lang.reflect.Field player = EpisodePlayer.class.getDeclaredField("instance");
@@ -58,11 +61,12 @@ public class EpisodeJobsTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.equals(jingle) ? 2000 : 40000, 0));
     }
 
-    /** Signs in on the launcher and returns the episode list it opens, once the list is loaded. */
+    /** A subscription covering this month's episodes. */
     public static void grant(String user, String level) {
         StubServer.grantLevel(user, level, NOW - 30 * DAY, NOW + 30 * DAY);
     }
 
+    /** Signs in on the launcher and returns the episode list it opens, once the list is loaded. */
     public static EpisodeListActivity signIn(String user) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username)).setText(user);
@@ -118,6 +122,7 @@ public class EpisodeJobsTest extends AppTest {
         assertEquals(a.getString(R.string.end_of_free), text(c.getChildAt(2)));
         assertEquals(a.getString(R.string.upgrade_text), text(c.getChildAt(3)));
 
+        // Next wraps from the last segment to the intro; prev stays there.
         a.findViewById(R.id.next_transcript).performClick();
         assertEquals(View.GONE, title.getVisibility());
         TableLayout rows = (TableLayout) c.getChildAt(0);
@@ -134,6 +139,7 @@ public class EpisodeJobsTest extends AppTest {
         assertEquals(1.1f, app().getSharedPreferences("settings", 0).getFloat("textSize", 0), 0.001);
         assertEquals(size * 1.1f, title.getTextSize(), 0.1);
 
+        // Spanish: saved, sent to the server, and the Spanish-tagged segments shown.
         ((Spinner) a.findViewById(R.id.tooltip_language)).setSelection(3);
         idle(0);
         assertEquals("es", app().getSharedPreferences("settings", 0).getString("tooltipLanguage", null));
@@ -161,9 +167,9 @@ public class EpisodeJobsTest extends AppTest {
         signIn("alice");
         EpisodeActivity a = open(480, "news-1");
         EpisodePlayer player = EpisodePlayer.getInstance(a);
-        idle(1000);
+        idle(1000); // prepared, then ready after 750 ms
         assertEquals(View.VISIBLE, a.findViewById(R.id.playerControls).getVisibility());
-        assertEquals(40000, player.totalDuration);
+        assertEquals(40000, player.totalDuration); // news-1 before grammar: no jingle
         a.findViewById(R.id.btnPlay).performClick();
         idle(10000);
         a.findViewById(R.id.rewindRight).performClick();
@@ -184,6 +190,7 @@ public class EpisodeJobsTest extends AppTest {
         String info = new String(Files.readAllBytes(new File(app().getFilesDir(), "nse_info-480.v2.ser").toPath()));
         assertTrue(info, info.contains("\"time\":20000,\"transcript\":2"));
 
+        // Next open: saved segment and position; past 30 s the END jingle, then the next segment.
         EpisodeActivity b = open(EpisodeActivity.class, new Intent().putExtra("number", 480));
         idle(1000);
         assertEquals("New rules for electric scooters", text(b.findViewById(R.id.title)));
@@ -195,7 +202,7 @@ public class EpisodeJobsTest extends AppTest {
         assertEquals("End of Free content", ShadowToast.getTextOfLatestToast());
         assertEquals("Will and going to", text(b.findViewById(R.id.title)));
         idle(1000);
-        assertEquals(42000, player.totalDuration);
+        assertEquals(42000, player.totalDuration); // GRAMMAR jingle + segment
         assertTrue(player.playing);
     }
 
@@ -218,14 +225,14 @@ public class EpisodeJobsTest extends AppTest {
 
         ((Spinner) a.findViewById(R.id.tooltip_language)).setSelection(3);
         a.findViewById(R.id.btnDownload).performClick();
-        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
-                .clickOn(android.R.id.button1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button1);
         waitFor(() -> app().episodes.getEpisodeByNum(480).isCached());
         a.findViewById(R.id.btnPdf).performClick();
         Intent pdf = shadowOf(a).getNextStartedActivity();
         assertEquals("application/pdf", pdf.getType());
-        assertTrue(new File(pdf.getData().getPath()).getName().equals("nse480-es.pdf"));
-        assertTrue(new File(pdf.getData().getPath()).length() > 0);
+        File file = new File(pdf.getData().getPath());
+        assertEquals("nse480-es.pdf", file.getName());
+        assertTrue(file.length() > 0);
     }
 
     @Test

@@ -52,12 +52,18 @@ public class StudioMenuJobsTest extends AppTest {
         return Robolectric.buildActivity(CmActivity.class).setup().get();
     }
 
+    /**
+     * Static state earlier tests leave behind: LocalBroadcastManager's singleton (their screens'
+     * receivers) and ButterKnife's click debouncing (off until a posted runnable that may never run).
+     */
     @Before
-    public void freshBroadcasts() throws ReflectiveOperationException {
-        // LocalBroadcastManager is a static singleton: drop earlier tests' screens' receivers.
+    public void resetStatics() throws ReflectiveOperationException {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
     }
 
     private static <T extends android.app.Activity> T open(android.app.Activity from, Class<T> type) {

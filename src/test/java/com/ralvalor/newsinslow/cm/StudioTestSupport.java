@@ -81,7 +81,7 @@ public final class StudioTestSupport {
 
     /** Starts the studio as EpisodeList does and waits until it is connected with offers, schedule and setup loaded. */
     public static Cm connect() {
-        disconnect();
+        stopService();
         NisApplication app = app();
         app.settings.cm = true;
         app.startCm(Cm.Version.Intermediate);
@@ -102,11 +102,7 @@ public final class StudioTestSupport {
 
     /** Stops the studio as the app does, then destroys the CmService built here (pusher disconnected). Call it in @After. */
     public static void disconnect() {
-        if (service == null) return;
-        ((NisApplication) service.get().getApplication()).stopCm();
-        shadowOf(Looper.getMainLooper()).idle();
-        service.destroy();
-        service = null;
+        stopService();
         // LocalBroadcastManager is a static singleton: drop this test's receivers (screens left resumed).
         try {
             java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -115,6 +111,14 @@ public final class StudioTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void stopService() {
+        if (service == null) return;
+        ((NisApplication) service.get().getApplication()).stopCm();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+        service = null;
     }
 
     public static void awaitLoaded() {

@@ -95,6 +95,11 @@ public class PerformJobsTest extends AppTest {
                 new Intent(app(), CmActivity.class).putExtra("doSwitch", true)).setup().get(), PerformActivity.class);
     }
 
+    static String dbg() { try { Field f = com.ralvalor.newsinslow.tasks.Task.class.getDeclaredField("list"); f.setAccessible(true);
+        android.util.SparseArray<?> a = (android.util.SparseArray<?>) f.get(null); StringBuilder b = new StringBuilder(" n=" + a.size());
+        for (int i = 0; i < a.size(); i++) b.append(" ").append(a.keyAt(i)).append(":").append(a.valueAt(i).getClass().getName());
+        return b.toString() + " threads=" + Thread.getAllStackTraces().size(); } catch (Exception e) { return e.toString(); } }
+
     private static boolean tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return true;
@@ -128,6 +133,9 @@ public class PerformJobsTest extends AppTest {
         call("POST", "cm/offer/startHandshake", bob, body(id));
         waitFor(() -> offer.findViewById(R.id.accept).getVisibility() == View.VISIBLE);
         offer.findViewById(R.id.accept).performClick();
+        for (int i = 0; i < 30; i++) { tick(); try { Thread.sleep(100); } catch (Exception e) {}
+        JsonObject so = call("POST", "cm/offer", bob, null).getAsJsonArray("offers").get(0).getAsJsonObject();
+        System.out.println("DBG " + cm.getActiveOffer().state + " " + so.get("state") + (System.currentTimeMillis() - so.get("handshakeStart").getAsLong()) + " " + ShadowToast.getTextOfLatestToast() + " " + dbg()); }
         waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null);
         PerformActivity p = next(next(offer, CmActivity.class), PerformActivity.class);
 

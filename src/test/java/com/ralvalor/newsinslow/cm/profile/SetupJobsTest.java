@@ -70,12 +70,18 @@ public class SetupJobsTest extends AppTest {
         waitFor(() -> setup.getPager().getCurrentItem() == slide);
     }
 
+    /**
+     * Static state earlier tests leave behind: LocalBroadcastManager's singleton (their screens'
+     * receivers) and ButterKnife's click debouncing (off until a posted runnable that may never run).
+     */
     @Before
-    public void freshBroadcasts() throws ReflectiveOperationException {
-        // LocalBroadcastManager is a static singleton: drop earlier tests' screens' receivers.
+    public void resetStatics() throws ReflectiveOperationException {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
     }
 
     @Test
