@@ -1,6 +1,7 @@
 package com.ralvalor.newsinslow;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralvalor.newsinslow.application.NisApplication;
 
@@ -10,7 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import stub.server.StubServer;
 
@@ -25,9 +29,19 @@ public abstract class AppTest {
         StubServer.start();
     }
 
+    /**
+     * Also resets the static state earlier tests leave behind: LocalBroadcastManager's singleton (their
+     * screens' receivers) and ButterKnife's click debouncing (off until a posted runnable that may never run).
+     */
     @Before
-    public void resetBackend() {
+    public void resetBackend() throws ReflectiveOperationException {
         StubServer.reset();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
     }
 
     protected static NisApplication app() {

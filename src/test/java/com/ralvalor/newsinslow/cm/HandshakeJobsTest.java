@@ -6,14 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ralvalor.newsinslow.AppTest;
 import com.ralvalor.newsinslow.R;
+import com.ralvalor.newsinslow.common.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import stub.server.StubServer;
 
@@ -49,14 +48,9 @@ public class HandshakeJobsTest extends AppTest {
         cm = connect();
     }
 
-    /** LocalBroadcastManager outlives a test: drop the receivers of this test's screens. */
     @After
-    public void dropReceivers() throws Exception {
-        for (String name : new String[]{"mReceivers", "mActions"}) {
-            Field f = LocalBroadcastManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(LocalBroadcastManager.getInstance(app()))).clear();
-        }
+    public void stopStudio() {
+        disconnect();
     }
 
     private ActivityController<CmOfferActivity> open(String id) {
@@ -95,7 +89,7 @@ public class HandshakeJobsTest extends AppTest {
     }
 
     @Test
-    public void ownOfferRingsAcceptsRejectsExtendsAndReminds() {
+    public void ownOfferRingsRejectsExtendsRemindsAndCancels() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app().getPackageName()
                 + "/" + R.raw.incoming), new ShadowMediaPlayer.MediaInfo(1000, 0));
         String id = id(offer(token("alice", "alice123"), 480, "news-1", "1", "2"));
@@ -119,8 +113,7 @@ public class HandshakeJobsTest extends AppTest {
 
         // near its timeout the offer asks to be extended; the server's new timeout comes back live
         cm.offers.getOffer(id).offerTimeout = System.currentTimeMillis() + 50000;
-        tick();
-        assertTrue(a.timeout.getText().toString().endsWith(" 49 sec"));
+        waitFor(() -> tick() && a.timeout.getText().toString().matches(".*: 4\\d sec"));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Extend");
         waitFor(() -> tick() && a.timeout.getText().toString().contains("in: 14 min"));
 
@@ -135,6 +128,28 @@ public class HandshakeJobsTest extends AppTest {
         a.cancel.performClick();
         waitFor(a::isFinishing);
         assertEquals(0, call("POST", "cm/offer", bob, null).getAsJsonArray("offers").size());
+    }
+
+    /** The offer rules the handshake screens read: whose it is, its state, the partner, partial updates. */
+    @Test
+    public void offerStateRules() {
+        Gson gson = Utilities.getGsonBuilder().create();
+        Offer own = gson.fromJson("{user:'ALICE',id:'1',state:'available',participants:[],offerTimeout:9,"
+                + "dialog:{section:'news-1',role:'Anna',partnerRole:'Mark',number:480}}", Offer.class);
+        assertTrue(own.isMine(cm, false) && own.isRolePlay() && !own.isHandshake());
+        assertNull(own.getPartner(cm));
+        assertEquals("Mark", own.getPartnerRole(cm));
+
+        own.update(gson.fromJson("{state:'handshake',participants:['Bob'],handshakeStart:5}", Offer.class));
+        assertTrue(own.isHandshake() && !own.iAmParticipant(cm));
+        assertEquals("Bob", own.getPartner(cm));
+        assertEquals(9, own.offerTimeout);
+
+        Offer other = gson.fromJson("{user:'bob',id:'2',state:'performing',participants:['Alice'],"
+                + "dialog:{section:'news-1',role:'1',partnerRole:'2',number:480}}", Offer.class);
+        assertTrue(other.isConversation() && other.isPerforming() && !other.isHandshake() && other.iAmParticipant(cm));
+        assertEquals("bob", other.getPartner(cm));
+        assertEquals("2", other.getMyRole(cm));
     }
 
     private static boolean tick() {

@@ -1,7 +1,6 @@
 package com.ralvalor.newsinslow.cm;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -21,11 +20,9 @@ import com.ralvalor.newsinslow.cm.profile.AgreementType;
 import com.ralvalor.newsinslow.cm.profile.ProfileActivity;
 import com.ralvalor.newsinslow.cm.schedule.ScheduleActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -52,19 +49,6 @@ public class StudioMenuJobsTest extends AppTest {
         return Robolectric.buildActivity(CmActivity.class).setup().get();
     }
 
-    /**
-     * Static state earlier tests leave behind: LocalBroadcastManager's singleton (their screens'
-     * receivers) and ButterKnife's click debouncing (off until a posted runnable that may never run).
-     */
-    @Before
-    public void resetStatics() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, true);
-    }
 
     private static <T extends android.app.Activity> T open(android.app.Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -3,7 +3,6 @@ package com.ralvalor.newsinslow.cm;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -103,14 +102,6 @@ public final class StudioTestSupport {
     /** Stops the studio as the app does, then destroys the CmService built here (pusher disconnected). Call it in @After. */
     public static void disconnect() {
         stopService();
-        // LocalBroadcastManager is a static singleton: drop this test's receivers (screens left resumed).
-        try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void stopService() {

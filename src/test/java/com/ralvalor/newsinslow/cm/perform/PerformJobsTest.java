@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,9 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import stub.server.StubServer;
 
@@ -42,12 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class PerformJobsTest extends AppTest {
     private Cm cm;
 
-    private String studio(String user, String password, String... levels) {
+    /** The app's user signed in with a complete setup and the studio connected; alice, bob and the user hold "main". */
+    private String studio(String user, String password) {
         long now = System.currentTimeMillis() / 1000;
-        for (String level : levels) {
-            StubServer.grantLevel(user, level, now - 86400, now + 86400 * 30);
-            StubServer.grantLevel("bob", level, now - 86400, now + 86400 * 30);
-        }
+        for (String u : new String[]{user, "alice", "bob"}) StubServer.grantLevel(u, "main", now - 86400, now + 86400);
         String token = token(user, password);
         completeSetup(token);
         signIn(user, password);
@@ -56,12 +51,8 @@ public class PerformJobsTest extends AppTest {
     }
 
     @After
-    public void dropReceivers() throws Exception {
-        for (String name : new String[]{"mReceivers", "mActions"}) {
-            Field f = LocalBroadcastManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(LocalBroadcastManager.getInstance(app()))).clear();
-        }
+    public void stopStudio() {
+        disconnect();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -85,20 +76,14 @@ public class PerformJobsTest extends AppTest {
     }
 
     /** The partner's offer, taken over HTTP by the app's user; the notification's doSwitch opens the performance. */
-    private PerformActivity performWithBob(String me) {
-        String bob = token("bob", "bob123");
-        String id = id(offer(bob, 480, "news-1", "1", "2"));
+    private PerformActivity perform(String partner, String me, String role, String partnerRole) {
+        String id = id(offer(partner, 480, "news-1", role, partnerRole));
         call("POST", "cm/offer/startHandshake", me, body(id));
-        call("POST", "cm/offer/acceptHandshake", bob, body(id));
+        call("POST", "cm/offer/acceptHandshake", partner, body(id));
         waitFor(() -> cm.getActiveOffer() != null && "performing".equals(cm.getActiveOffer().state));
         return next(Robolectric.buildActivity(CmActivity.class,
                 new Intent(app(), CmActivity.class).putExtra("doSwitch", true)).setup().get(), PerformActivity.class);
     }
-
-    static String dbg() { try { Field f = com.ralvalor.newsinslow.tasks.Task.class.getDeclaredField("list"); f.setAccessible(true);
-        android.util.SparseArray<?> a = (android.util.SparseArray<?>) f.get(null); StringBuilder b = new StringBuilder(" n=" + a.size());
-        for (int i = 0; i < a.size(); i++) b.append(" ").append(a.keyAt(i)).append(":").append(a.valueAt(i).getClass().getName());
-        return b.toString() + " threads=" + Thread.getAllStackTraces().size(); } catch (Exception e) { return e.toString(); } }
 
     private static boolean tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -126,20 +111,18 @@ public class PerformJobsTest extends AppTest {
     public void performConversationAcceptedOnOwnOfferThenRate() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app().getPackageName()
                 + "/" + R.raw.incoming), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        String alice = studio("alice", "alice123", "main");
+        String alice = studio("alice", "alice123");
         String bob = token("bob", "bob123");
         String id = id(offer(alice, 480, "news-1", "1", "2"));
         CmOfferActivity offer = offerScreen(id);
         call("POST", "cm/offer/startHandshake", bob, body(id));
         waitFor(() -> offer.findViewById(R.id.accept).getVisibility() == View.VISIBLE);
         offer.findViewById(R.id.accept).performClick();
-        for (int i = 0; i < 30; i++) { tick(); try { Thread.sleep(100); } catch (Exception e) {}
-        JsonObject so = call("POST", "cm/offer", bob, null).getAsJsonArray("offers").get(0).getAsJsonObject();
-        System.out.println("DBG " + cm.getActiveOffer().state + " " + so.get("state") + (System.currentTimeMillis() - so.get("handshakeStart").getAsLong()) + " " + ShadowToast.getTextOfLatestToast() + " " + dbg()); }
-        waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(offer).peekNextStartedActivity() != null
+                && offer.findViewById(R.id.accept).getVisibility() == View.GONE);
         PerformActivity p = next(next(offer, CmActivity.class), PerformActivity.class);
 
-        waitFor(() -> p.live.getVisibility() == View.VISIBLE);
+        waitFor(() -> p.live.getVisibility() == View.VISIBLE && texts(p.container).contains("Goodbye!"));
         assertEquals("LIVE: talk freely with your partner", p.live.getText().toString());
         assertEquals("EPISODE #480: NEWS STORY #2", p.episodeTitle.getText().toString());
         String script = texts(p.container);
@@ -173,22 +156,61 @@ public class PerformJobsTest extends AppTest {
 
     @Test
     public void blockAndNativeSpeakersTemporaryBlock() {
-        String nina = studio("nina", "nina123", "main");
-        PerformActivity p = performWithBob(nina);
-        waitFor(() -> p.fabBlock.getVisibility() == View.VISIBLE);
+        String nina = studio("nina", "nina123");
+        String bob = token("bob", "bob123");
+        PerformActivity p = perform(bob, nina, "Anna", "Mark");
+        waitFor(() -> texts(p.container).contains("Mark (YOU):\nHi Anna! Nice to meet you too."));
+        assertTrue(texts(p.container).contains("Anna:\nHello Mark!"));
+        assertEquals(View.VISIBLE, p.container.findViewById(R.id.avatar_container).getVisibility());
+        assertEquals("LIVE: wait for your partner to begin", p.live.getText().toString());
         p.fabBlock.performClick();
         waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("FragmentBlockDialog") != null);
         FragmentBlockDialog block = (FragmentBlockDialog) p.getSupportFragmentManager().findFragmentByTag("FragmentBlockDialog");
         block.report.setText("Shouted");
         block.buttonBlock.performClick();
         waitFor(p::isFinishing);
-        offer(token("bob", "bob123"), 480, "news-1", "1", "2");
+
+        // a native speaker's rating blocks the partner for the chosen time (15 minutes preselected)
+        String alice = token("alice", "alice123");
+        PerformActivity q = perform(alice, nina, "1", "2");
+        q.fabCancel.performClick();
+        waitFor(() -> q.getSupportFragmentManager().findFragmentByTag("FragmentRateDialog") != null);
+        FragmentRateDialog rate = (FragmentRateDialog) q.getSupportFragmentManager().findFragmentByTag("FragmentRateDialog");
+        assertEquals(View.VISIBLE, rate.tempBlockContainer.getVisibility());
+        rate.rating.setRating(5);
+        rate.buttonSave.performClick();
+        waitFor(q::isFinishing);
+        offer(bob, 480, "news-1", "1", "2");
+        offer(alice, 481, "news-1", "1", "2");
+        assertEquals(2, call("POST", "cm/offer", token("demo", "demo123"), null).getAsJsonArray("offers").size());
         assertEquals(0, call("POST", "cm/offer", nina, null).getAsJsonArray("offers").size());
+    }
+
+    /** What a script shows: text past the marker only with the level; no marker and no level: nothing. */
+    @Test
+    public void scriptCutoffRules() {
+        long now = System.currentTimeMillis() / 1000;
+        StubServer.grantLevel("alice", "main", now - 86400, now + 86400);
+        StubServer.grantLevel("bob", "main", now - 86400, now + 86400);
+        StubServer.grantLevel("bob", "ge", now - 86400, now + 86400);
+        StubServer.grantLevel("nina", "advanced+", now - 86400, now + 86400);
+        String full = "A: one\nNO-SUBSCRIPTION CUTOFF\nB: two", cut = "A: one\n";
+        Object[][] cases = {{"demo", "news-0", full, true, cut}, {"demo", "news-1", "A: one", true, ""},
+                {"demo", "news-0", "A: one", false, "A: one"}, {"alice", "news-1", full, false, full},
+                {"alice", "grammar", full, true, cut}, {"bob", "grammar", full, false, full},
+                {"nina", "grammar", full, false, full}};
+        for (Object[] c : cases) {
+            signIn((String) c[0], c[0] + "123");
+            Script script = new Script();
+            script.story = script.transcript = (String) c[2];
+            assertEquals(c[0] + " " + c[1], c[3], script.cutoff(app().user, (String) c[1]));
+            assertEquals(c[4], script.transcript);
+        }
     }
 
     @Test
     public void previewRolePlayWithCutoffOpensEpisode() {
-        studio("alice", "alice123", "main");
+        studio("alice", "alice123");
         long now = System.currentTimeMillis() / 1000;
         StubServer.grantLevel("bob", "silver", now - 86400, now + 86400);
         String id = id(offer(token("bob", "bob123"), 480, "grammar", "Mark", "Anna"));
@@ -211,17 +233,18 @@ public class PerformJobsTest extends AppTest {
 
     @Test
     public void tokenSessionFromTheStudioMenu() {
-        studio("alice", "alice123", "main");
+        studio("alice", "alice123");
         CmActivity board = Robolectric.buildActivity(CmActivity.class).setup().get();
         shadowOf(board).clickMenuItem(R.id.p2p);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("LIVE-480");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(board).peekNextStartedActivity() != null);
         PerformActivity p = next(board, PerformActivity.class);
 
-        waitFor(() -> p.fabConf.getVisibility() == View.VISIBLE && p.fabMic.getVisibility() == View.VISIBLE);
+        waitFor(() -> p.fabConf.getVisibility() == View.VISIBLE && p.fabMic.getVisibility() == View.VISIBLE
+                && texts(p.container).contains("YOU:\nHi! Nice to meet you too."));
         assertEquals("EPISODE #480: NEWS STORY #2", p.episodeTitle.getText().toString());
-        assertTrue(texts(p.container).contains("YOU:\nHi! Nice to meet you too."));
         waitFor(() -> tick() && p.timeout.getVisibility() == View.VISIBLE);
         assertTrue(p.timeout.getText().toString().startsWith("54:"));
         p.offer.performingTimeout = System.currentTimeMillis() - 1000;

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.RatingBar;
 import android.widget.Spinner;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.ralvalor.newsinslow.AppTest;
@@ -22,13 +21,11 @@ import com.ralvalor.newsinslow.cm.schedule.JsonSession;
 import com.ralvalor.newsinslow.cm.schedule.Schedule;
 import com.ralvalor.newsinslow.common.JsDateZ;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -70,19 +67,6 @@ public class SetupJobsTest extends AppTest {
         waitFor(() -> setup.getPager().getCurrentItem() == slide);
     }
 
-    /**
-     * Static state earlier tests leave behind: LocalBroadcastManager's singleton (their screens'
-     * receivers) and ButterKnife's click debouncing (off until a posted runnable that may never run).
-     */
-    @Before
-    public void resetStatics() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, true);
-    }
 
     @Test
     public void setupFromBoard() {
