@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -148,13 +147,15 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(new File(app().getFilesDir(), "adv_episode_311.v2.cache").exists());
 
         oldCache("nseepisode_intro_481", "a", "b", "c", "d");
-        StubServer.addEpisode(false, 483, "20261224");
         EpisodeJobsTest.list(new Intent(list, EpisodeListActivity.class));
-        upgrade();
-        // The connection drops once the refreshed list (now with 483) is in, before the episode requests.
-        waitFor(() -> app().episodes.count() > 3);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        waitFor(() -> "Failed to upgrade at least one episode".equals(ShadowToast.getTextOfLatestToast()));
+        // The server goes away while the dialog shows: the refreshes and the episode requests fail.
+        StubServer.stop();
+        try {
+            upgrade();
+            waitFor(() -> "Failed to upgrade at least one episode".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StubServer.start();
+        }
         assertEquals(1, ShadowToast.shownToastCount());
         assertTrue(new File(app().getFilesDir(), "nseepisode_intro_481").exists());
     }
