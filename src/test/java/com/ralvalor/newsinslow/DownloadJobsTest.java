@@ -32,8 +32,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 import stub.server.StubServer;
 
@@ -80,18 +83,20 @@ public class DownloadJobsTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(app().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
         app().settings.external = true;
         grant("alice", "main");
+        // Dated today, so the expired subscriptions below never cover it, whatever the date.
+        StubServer.addEpisode(false, 483, new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
         ListView rows = signIn("alice").findViewById(R.id.episodeListView);
-        Episode ep = app().episodes.getEpisodeByNum(482);
-        File intro = new File(app().getExternalFilesDir(null), "nse482_news0.mp3");
-        open(482, null);
+        Episode ep = app().episodes.getEpisodeByNum(483);
+        File intro = new File(app().getExternalFilesDir(null), "nse483_news0.mp3");
+        open(483, null);
         row(rows, R.id.rowDownloadBtn).performClick();
         idle(0);
         // The accepted prompt starts the downloads; stop comes before any of them reports back.
-        confirm();
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        confirm(); // earlier HTTP callbacks may be queued before the click: run tasks up to it
+        for (int i = 0; i < 100 && !ep.caching; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(ep.caching);
         row(rows, R.id.rowStopBtn).performClick();
-        waitFor(() -> !ep.caching && app().getExternalFilesDir(null).list((dir, name) -> name.startsWith("nse482")).length == 0);
+        waitFor(() -> !ep.caching && app().getExternalFilesDir(null).list((dir, name) -> name.startsWith("nse483")).length == 0);
 
         row(rows, R.id.rowDownloadBtn).performClick();
         confirm();
@@ -99,24 +104,24 @@ public class DownloadJobsTest extends AppTest {
         idle(100);
         assertEquals(View.VISIBLE, row(rows, R.id.audioCached).getVisibility());
         assertTrue(intro.length() > 0);
-        assertTrue(new File(app().getExternalFilesDir(null), "nse482-es.pdf").length() > 0);
+        assertTrue(new File(app().getExternalFilesDir(null), "nse483-es.pdf").length() > 0);
         assertTrue(((ProgressBar) row(rows, R.id.episodeProgress)).getProgress() > 0);
 
         // The server's file size now differs from the downloaded one.
         try (FileOutputStream out = new FileOutputStream(intro)) {
             out.write(1);
         }
-        open(482, null);
+        open(483, null);
         waitFor(() -> "The episode is not up to date. Please re-cache as soon as possible!".equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
         StubServer.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 20 * DAY);
         signIn("alice");
-        open(482, null);
+        open(483, null);
         assertNotNull(shown("Download expired"));
         StubServer.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 5 * DAY);
         signIn("alice");
-        EpisodeActivity a = open(482, null);
+        EpisodeActivity a = open(483, null);
         assertNotNull(shown("Download expires soon"));
         shadowOf(a).clickMenuItem(R.id.action_delete_cache);
         assertFalse(intro.exists() || ep.isCached());

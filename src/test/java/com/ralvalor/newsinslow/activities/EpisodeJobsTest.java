@@ -61,9 +61,9 @@ public class EpisodeJobsTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.equals(jingle) ? 2000 : 40000, 0));
     }
 
-    /** A subscription covering this month's episodes. */
+    /** A subscription covering now and the stub's episodes (3-17 December 2026), whatever today's date. */
     public static void grant(String user, String level) {
-        StubServer.grantLevel(user, level, NOW - 30 * DAY, NOW + 30 * DAY);
+        StubServer.grantLevel(user, level, Math.min(NOW, 1796256000L) - 30 * DAY, Math.max(NOW, 1797465600L) + 30 * DAY);
     }
 
     /** Signs in on the launcher and returns the episode list it opens, once the list is loaded. */

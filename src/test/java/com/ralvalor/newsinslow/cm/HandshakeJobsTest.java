@@ -97,7 +97,7 @@ public class HandshakeJobsTest extends AppTest {
         CmOfferActivity a = c.get();
         assertEquals("You offered to discuss topic", a.heading.getText().toString());
         assertEquals(View.VISIBLE, a.cancel.getVisibility());
-        assertTrue(a.timeout.getText().toString().startsWith("Your offer will time out in: 14 min"));
+        assertTrue(a.timeout.getText().toString().matches("Your offer will time out in: 1[34] min.*")); // 15 min, wall clock
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
 
         // bob starts a handshake: the owner's phone rings, then rejects

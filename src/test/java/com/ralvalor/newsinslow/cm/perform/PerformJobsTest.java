@@ -133,7 +133,7 @@ public class PerformJobsTest extends AppTest {
         assertTrue(cm.getTwilio().getConnection().isMuted());
 
         waitFor(() -> tick() && p.timeout.getVisibility() == View.VISIBLE);
-        assertTrue(p.timeout.getText().toString().startsWith("9:5"));
+        assertTrue(p.timeout.getText().toString().startsWith("9:")); // 10 min from the accept, wall clock
         int beeps = ShadowToneGenerator.getPlayedTones().size();
         p.offer.performingTimeout = System.currentTimeMillis() + 25500;
         tick();
@@ -246,7 +246,7 @@ public class PerformJobsTest extends AppTest {
                 && texts(p.container).contains("YOU:\nHi! Nice to meet you too."));
         assertEquals("EPISODE #480: NEWS STORY #2", p.episodeTitle.getText().toString());
         waitFor(() -> tick() && p.timeout.getVisibility() == View.VISIBLE);
-        assertTrue(p.timeout.getText().toString().startsWith("54:"));
+        assertTrue(p.timeout.getText().toString().matches("5[0-4]:\\d\\d")); // ends 55 min after the reset
         p.offer.performingTimeout = System.currentTimeMillis() - 1000;
         tick();
         assertTrue(p.isFinishing());
