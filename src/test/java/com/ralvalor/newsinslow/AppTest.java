@@ -44,12 +44,12 @@ public abstract class AppTest {
         enabled.set(null, true);
     }
 
-    protected static NisApplication app() {
+    public static NisApplication app() {
         return (NisApplication) RuntimeEnvironment.getApplication();
     }
 
     /** Runs the main looper until the condition holds: server callbacks arrive from other threads. */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -11,7 +11,6 @@ import com.ralvalor.newsinslow.application.NisApplication;
 import com.ralvalor.newsinslow.interfaces.OnUserLoginListener;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
@@ -21,8 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
+import static com.ralvalor.newsinslow.AppTest.app;
+import static com.ralvalor.newsinslow.AppTest.waitFor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,25 +33,6 @@ public final class StudioTestSupport {
     private static ServiceController<CmService> service;
 
     private StudioTestSupport() {
-    }
-
-    static NisApplication app() {
-        return (NisApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Idles the main looper until the condition holds (10 s). */
-    public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("timed out waiting");
     }
 
     /** LoginActivity's path: credentials on User, tryLogin, Normal mode, saved. */
@@ -75,7 +56,7 @@ public final class StudioTestSupport {
                 done[0] = true;
             }
         });
-        await(() -> done[0]);
+        waitFor(() -> done[0]);
     }
 
     /** Starts the studio as EpisodeList does and waits until it is connected with offers, schedule and setup loaded. */
@@ -113,7 +94,7 @@ public final class StudioTestSupport {
     }
 
     public static void awaitLoaded() {
-        await(() -> {
+        waitFor(() -> {
             Cm cm = app().cm;
             return cm != null && cm.connectionState == Cm.State.Connected && cm.setup.isLoaded()
                     && cm.schedule.hasSession() && cm.pusher != null && offersBound(cm);
