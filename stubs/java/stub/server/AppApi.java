@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +27,8 @@ final class AppApi {
 
     private final Store store;
     private int guests = 0;
+    /** The old levels whose upgrade_level request gets the whole text: none, unless test code adds them. */
+    final Set<String> upgradeLevels = new HashSet<>();
 
     AppApi(Store store) {
         this.store = store;
@@ -120,7 +124,8 @@ final class AppApi {
      * {segments, flashcard}. Every segment comes untagged and once more per tooltip language as
      * "xx#<segment>". Text after the cutoff line is left out (cutoff true) unless the reader may read
      * it: the credentials' subscription covers the episode date (Store.canRead), or upgrade_level
-     * names a level that had it (gold/silver: all; bronze: all but grammar and expressions).
+     * names an honoured level (upgradeLevels) that had it (gold/silver: all; bronze: all but grammar
+     * and expressions).
      */
     private JsonObject episode(Call call, boolean advanced) {
         int number = number(call.require("episode"));
@@ -270,6 +275,7 @@ final class AppApi {
 
     synchronized void reset() {
         guests = 0;
+        upgradeLevels.clear();
     }
 
     private Store.User credentials(Call call) {
@@ -277,6 +283,7 @@ final class AppApi {
     }
 
     private boolean upgradeCovers(String level, String section) {
+        if (!upgradeLevels.contains(level)) return false;
         switch (level) {
             case "gold":
             case "silver":

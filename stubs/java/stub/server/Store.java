@@ -34,7 +34,8 @@ final class Store {
         String password;
         String language;
         List<String> groups = new ArrayList<>();
-        Map<String, List<Subscription>> subscriptions = new LinkedHashMap<>();
+        /** Not read from the data: nobody pays, unless test code adds a subscription. */
+        transient Map<String, List<Subscription>> subscriptions = new LinkedHashMap<>();
     }
 
     static final class Subscription {
@@ -151,7 +152,6 @@ final class Store {
         users.clear();
         for (User user : read("users.json", UsersFile.class).users) {
             if (user.groups == null) user.groups = new ArrayList<>();
-            if (user.subscriptions == null) user.subscriptions = new LinkedHashMap<>();
             users.put(user.username.toLowerCase(Locale.US), user);
         }
         intermediate = readCatalog("episodes-intermediate.json");
@@ -174,15 +174,6 @@ final class Store {
         User user = user(username);
         if (user == null || password == null || !user.password.equals(password.trim())) return null;
         return user;
-    }
-
-    void grant(User user, String level, long beginSec, long endSec) {
-        List<Subscription> list = user.subscriptions.get(level);
-        if (list == null) {
-            list = new ArrayList<>();
-            user.subscriptions.put(level, list);
-        }
-        list.add(new Subscription(beginSec, endSec));
     }
 
     /** Any subscription record of one of the levels, whatever its dates (login's user/advanced flags). */
@@ -272,13 +263,8 @@ final class Store {
         }
     }
 
-    /**
-     * -Dstub.data=DIR, else stubs/data under the working directory, else stubs/data next to the
-     * build output this class was loaded from (target/classes).
-     */
+    /** stubs/data under the working directory, else next to the build output this class was loaded from (target/classes). */
     private static File findDataDir() {
-        String property = System.getProperty("stub.data");
-        if (property != null) return new File(property);
         File local = new File("stubs/data");
         if (new File(local, "studio.json").isFile()) return local;
         try {
@@ -289,6 +275,6 @@ final class Store {
             }
         } catch (URISyntaxException | SecurityException | NullPointerException ignored) {
         }
-        throw new IllegalStateException("stubs/data not found; run from the project root or set -Dstub.data");
+        throw new IllegalStateException("stubs/data not found; run from the project root");
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, written for local runs and tests: a small working replacement
 // for the app's server (HTTP on 127.0.0.1:8099) and its Pusher realtime service (WebSocket on
-// 127.0.0.1:8098), serving the data in stubs/data and keeping its state in memory.
+// 127.0.0.1:8098), serving the data in stubs/data and keeping its state in memory. It answers
+// unpaid: no user holds a subscription and upgrade_level unlocks nothing, unless test code sets them.
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,8 +37,8 @@ public final class StubServer {
 
     private static StubServer running;
 
-    private final Store store;
-    private final AppApi app;
+    final Store store;
+    final AppApi app;
     private final Studio studio;
     private final Realtime realtime;
     private final HttpServer http;
@@ -104,16 +105,6 @@ public final class StubServer {
             server.store.load();
             server.app.reset();
             server.studio.reset();
-        }
-    }
-
-    /** Adds a subscription of the level (main, ge, audio, silver, advanced, advanced+) in epoch seconds. */
-    public static void grantLevel(String username, String level, long beginSec, long endSec) {
-        StubServer server = start();
-        synchronized (server.store) {
-            Store.User user = server.store.user(username);
-            if (user == null) throw new IllegalArgumentException("No stub user " + username);
-            server.store.grant(user, level, beginSec, endSec);
         }
     }
 

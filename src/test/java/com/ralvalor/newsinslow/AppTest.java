@@ -1,13 +1,18 @@
 package com.ralvalor.newsinslow;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+
+import com.ralvalor.newsinslow.activities.LoginActivity;
 
 import com.ralvalor.newsinslow.application.NisApplication;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +51,22 @@ public abstract class AppTest {
 
     public static NisApplication app() {
         return (NisApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Types the credentials on the sign-in screen and taps Sign in. */
+    public static void signIn(LoginActivity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Signs in on the launcher as the user (password: the name + "123"); the intent of the list it opens. */
+    public static Intent signIn(String username) {
+        app().user.logout(); // else the launcher signs in again with the saved credentials
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signIn(login, username, username + "123");
+        waitFor(login::isFinishing);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds: server callbacks arrive from other threads. */

@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import stub.server.Paid;
 import stub.server.StubServer;
 
 import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.DAY;
@@ -45,7 +46,7 @@ import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.NOW;
 import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.grant;
 import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.idle;
 import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.open;
-import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.signIn;
+import static com.ralvalor.newsinslow.activities.EpisodeJobsTest.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,7 +86,7 @@ public class DownloadJobsTest extends AppTest {
         grant("alice", "main");
         // Dated today, so the expired subscriptions below never cover it, whatever the date.
         StubServer.addEpisode(false, 483, new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
-        ListView rows = signIn("alice").findViewById(R.id.episodeListView);
+        ListView rows = list(signIn("alice")).findViewById(R.id.episodeListView);
         Episode ep = app().episodes.getEpisodeByNum(483);
         File intro = new File(app().getExternalFilesDir(null), "nse483_news0.mp3");
         open(483, null);
@@ -115,12 +116,12 @@ public class DownloadJobsTest extends AppTest {
         waitFor(() -> "The episode is not up to date. Please re-cache as soon as possible!".equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
-        StubServer.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 20 * DAY);
-        signIn("alice");
+        Paid.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 20 * DAY);
+        list(signIn("alice"));
         open(483, null);
         assertNotNull(shown("Download expired"));
-        StubServer.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 5 * DAY);
-        signIn("alice");
+        Paid.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 5 * DAY);
+        list(signIn("alice"));
         EpisodeActivity a = open(483, null);
         assertNotNull(shown("Download expires soon"));
         shadowOf(a).clickMenuItem(R.id.action_delete_cache);
@@ -143,7 +144,7 @@ public class DownloadJobsTest extends AppTest {
     public void upgradeOldCaches() throws Exception {
         oldCache("nseepisode_intro_480", "a", "b", "c", "d");
         oldCache("adv_episode_intro_311", "a", "b", "c", "d");
-        EpisodeListActivity list = signIn("alice");
+        EpisodeListActivity list = list(signIn("alice"));
         upgrade();
         waitFor(() -> !new File(app().getFilesDir(), "nseepisode_intro_480").exists()
                 && !new File(app().getFilesDir(), "adv_episode_intro_311").exists());
@@ -152,7 +153,7 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(new File(app().getFilesDir(), "adv_episode_311.v2.cache").exists());
 
         oldCache("nseepisode_intro_481", "a", "b", "c", "d");
-        EpisodeJobsTest.list(new Intent(list, EpisodeListActivity.class));
+        list(new Intent(list, EpisodeListActivity.class));
         // The server goes away while the dialog shows: the refreshes and the episode requests fail.
         StubServer.stop();
         try {
@@ -173,7 +174,8 @@ public class DownloadJobsTest extends AppTest {
         oldCache("episode_intro_482", "a", "b", "c", end); // bronze: all but grammar
         oldCache("adv_episode_intro_310", "a", "b", "Full content is not available", end); // audio: free part
         oldCache("adv_episode_intro_311", "a", "b", end); // gold: all
-        signIn("alice");
+        Paid.honourUpgrade("gold", "silver", "bronze");
+        list(signIn("alice"));
         upgrade();
         waitFor(() -> app().getFilesDir().list((dir, name) -> name.contains("episode_intro")).length == 0);
         assertEquals("ff ft tt ff", cut(app().episodes, 480) + " " + cut(app().episodes, 482) + " "
@@ -200,7 +202,7 @@ public class DownloadJobsTest extends AppTest {
     /** Same segment count: fields merged, a newly cut segment keeps its text; another count replaces the cache. */
     @Test
     public void mergeNewEpisodeData() throws Exception {
-        signIn("alice");
+        list(signIn("alice"));
         Episode ep = app().episodes.getEpisodeByNum(480);
         File file = new File(app().getFilesDir(), "episode_480.v2.cache");
         ep.update();
@@ -255,7 +257,7 @@ public class DownloadJobsTest extends AppTest {
     @Test
     public void playerSlotsAndFreeLimit() throws Exception {
         EpisodeJobsTest.media();
-        signIn("bob");
+        list(signIn("bob"));
         EpisodePlayer player = EpisodePlayer.getInstance(app());
         Episode ep = app().episodes.getEpisodeByNum(481);
         ep.update();
@@ -271,7 +273,7 @@ public class DownloadJobsTest extends AppTest {
         assertEquals(31000, play(player, ep, 4));
         assertEquals(34000, play(player, ep, 1));
         grant("bob", "main");
-        signIn("bob");
+        list(signIn("bob"));
         assertEquals(34000, play(player, ep, 4));
     }
 }

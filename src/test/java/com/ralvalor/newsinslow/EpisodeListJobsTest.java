@@ -35,6 +35,7 @@ import java.io.FileWriter;
 import java.util.Date;
 import java.util.List;
 
+import stub.server.Paid;
 import stub.server.StubServer;
 
 import static org.junit.Assert.*;
@@ -45,16 +46,6 @@ public class EpisodeListJobsTest extends AppTest {
 
     private static LoginActivity login() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
-    }
-
-    /** Signs in on the launcher; the intent of the list it opens. */
-    private static Intent signIn(String username) {
-        LoginActivity login = login();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(username + "123");
-        login.findViewById(R.id.btnLogin).performClick();
-        waitFor(login::isFinishing);
-        return shadowOf(login).getNextStartedActivity();
     }
 
     private static ListView rows(Activity list, int count) {
@@ -116,7 +107,7 @@ public class EpisodeListJobsTest extends AppTest {
 
     @Test
     public void episodeList() {
-        StubServer.grantLevel("alice", "main", NOW - 30 * DAY, NOW + 30 * DAY);
+        Paid.grantLevel("alice", "main", NOW - 30 * DAY, NOW + 30 * DAY);
         Intent intent = signIn("alice");
         EpisodeListActivity.exists = false;
         EpisodeListActivity first = list(intent);
@@ -210,9 +201,9 @@ public class EpisodeListJobsTest extends AppTest {
     public void subscriptionDays() {
         User user = app().user;
         assertEquals(-1, user.countExpiredDays(User.MAIN, new Date()));
-        StubServer.grantLevel("nina", "main", NOW - 40 * DAY, NOW - 10 * DAY);
-        StubServer.grantLevel("nina", "main", NOW - 60 * DAY, NOW - 20 * DAY);
-        StubServer.grantLevel("nina", "ge", NOW + 5 * DAY, NOW + 30 * DAY + 3600);
+        Paid.grantLevel("nina", "main", NOW - 40 * DAY, NOW - 10 * DAY);
+        Paid.grantLevel("nina", "main", NOW - 60 * DAY, NOW - 20 * DAY);
+        Paid.grantLevel("nina", "ge", NOW + 5 * DAY, NOW + 30 * DAY + 3600);
         user.setUsername("nina");
         user.setPassword("nina123");
         boolean[] done = {false};

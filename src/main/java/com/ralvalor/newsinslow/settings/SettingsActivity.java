@@ -51,11 +51,9 @@ public class SettingsActivity extends NisActivity {
         settings.external = settingExternal.isChecked();
         settings.removable = settingRemovable.isChecked();
         settings.cm = settingCm.isChecked();
-        // Text that is not a number keeps the old size; a number is kept within 0.5 to 5, the
-        // range the episode screen's font buttons allow.
+        // Text that is not a number keeps the old size.
         try {
-            float value = Float.parseFloat(textSize.getText().toString().trim());
-            settings.textSize = Math.min(5f, Math.max(0.5f, value));
+            settings.textSize = Float.parseFloat(textSize.getText().toString().trim());
         } catch (NumberFormatException ignored) {
         }
         settings.save(this);

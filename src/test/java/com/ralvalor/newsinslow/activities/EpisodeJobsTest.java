@@ -7,7 +7,6 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -35,7 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Scanner;
 
-import stub.server.StubServer;
+import stub.server.Paid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,19 +62,10 @@ public class EpisodeJobsTest extends AppTest {
 
     /** A subscription covering now and the stub's episodes (3-17 December 2026), whatever today's date. */
     public static void grant(String user, String level) {
-        StubServer.grantLevel(user, level, Math.min(NOW, 1796256000L) - 30 * DAY, Math.max(NOW, 1797465600L) + 30 * DAY);
+        Paid.grantLevel(user, level, Math.min(NOW, 1796256000L) - 30 * DAY, Math.max(NOW, 1797465600L) + 30 * DAY);
     }
 
-    /** Signs in on the launcher and returns the episode list it opens, once the list is loaded. */
-    public static EpisodeListActivity signIn(String user) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(user + "123");
-        login.findViewById(R.id.btnLogin).performClick();
-        waitFor(login::isFinishing);
-        return list(shadowOf(login).getNextStartedActivity());
-    }
-
+    /** The episode list opened by the intent, once it is loaded. */
     public static EpisodeListActivity list(Intent intent) {
         EpisodeListActivity list = Robolectric.buildActivity(EpisodeListActivity.class, intent).setup().get();
         ListView rows = list.findViewById(R.id.episodeListView);
@@ -111,7 +101,7 @@ public class EpisodeJobsTest extends AppTest {
     @Test
     public void readEpisode() throws Exception {
         grant("alice", "audio");
-        signIn("alice");
+        list(signIn("alice"));
         EpisodeActivity a = open(480, "expressions");
         ViewGroup c = a.findViewById(R.id.container);
         TextView title = a.findViewById(R.id.title);
@@ -156,6 +146,19 @@ public class EpisodeJobsTest extends AppTest {
         });
     }
 
+    /** Each tooltip of a transcript line becomes its word, and a tap on it shows its own translation. */
+    @Test
+    public void twoTooltipsOnOneLine() {
+        TooltipTextView line = new TooltipTextView(app());
+        line.setTooltipText("A {cat=gato} and a {dog=perro}.");
+        assertEquals("A cat and a dog.", text(line));
+        Spanned text = (Spanned) line.getText();
+        ClickableSpan dog = text.getSpans(0, text.length(), ClickableSpan.class)[1];
+        assertEquals("dog", text.subSequence(text.getSpanStart(dog), text.getSpanEnd(dog)).toString());
+        dog.onClick(line);
+        assertEquals("perro", ShadowToast.getTextOfLatestToast());
+    }
+
     private static void mediaButton(int key) {
         app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
@@ -164,7 +167,7 @@ public class EpisodeJobsTest extends AppTest {
 
     @Test
     public void listen() throws Exception {
-        signIn("alice");
+        list(signIn("alice"));
         EpisodeActivity a = open(480, "news-1");
         EpisodePlayer player = EpisodePlayer.getInstance(a);
         idle(1000); // prepared, then ready after 750 ms
@@ -215,7 +218,7 @@ public class EpisodeJobsTest extends AppTest {
         assertEquals("This premium content requires subscription", ShadowToast.getTextOfLatestToast());
 
         grant("alice", "main");
-        signIn("alice");
+        list(signIn("alice"));
         open(481, null).findViewById(R.id.btnPdf).performClick();
         assertEquals("The flashcard is coming soon!", ShadowToast.getTextOfLatestToast());
         EpisodeActivity a = open(480, null);
@@ -238,7 +241,7 @@ public class EpisodeJobsTest extends AppTest {
     @Test
     public void advancedEpisode() {
         grant("bob", "advanced");
-        EpisodeListActivity list = signIn("bob");
+        EpisodeListActivity list = list(signIn("bob"));
         shadowOf((ListView) list.findViewById(R.id.episodeListView)).performItemClick(0);
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(AdvEpisodeActivity.class.getName(), intent.getComponent().getClassName());

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralvalor.newsinslow.AppTest;
@@ -24,12 +23,6 @@ public class LoginJobsTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void signIn(LoginActivity a, String username, String password) {
-        ((EditText) a.findViewById(R.id.username)).setText(username);
-        ((EditText) a.findViewById(R.id.password)).setText(password);
-        a.findViewById(R.id.btnLogin).performClick();
     }
 
     /** A started LoginActivity that goes on by itself: the screen it opened. */

@@ -27,7 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-import stub.server.StubServer;
+import stub.server.Paid;
 
 import static com.ralvalor.newsinslow.cm.StudioTestSupport.*;
 import static org.junit.Assert.*;
@@ -41,11 +41,10 @@ public class HandshakeJobsTest extends AppTest {
     @Before
     public void studio() {
         long now = System.currentTimeMillis() / 1000;
-        StubServer.grantLevel("alice", "main", now - 86400, now + 86400 * 30);
-        StubServer.grantLevel("bob", "main", now - 86400, now + 86400 * 30);
+        Paid.grantLevel("alice", "main", now - 86400, now + 86400 * 30);
+        Paid.grantLevel("bob", "main", now - 86400, now + 86400 * 30);
         bob = token("bob", "bob123");
-        signIn("alice", "alice123");
-        cm = connect();
+        cm = connect("alice");
     }
 
     @After

@@ -11,13 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ralvalor.newsinslow.AppTest;
 import com.ralvalor.newsinslow.R;
 import com.ralvalor.newsinslow.activities.EpisodeActivity;
 import com.ralvalor.newsinslow.activities.EpisodeListActivity;
-import com.ralvalor.newsinslow.application.User;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,20 +25,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import stub.server.Paid;
 import stub.server.StubServer;
 
 import static com.ralvalor.newsinslow.cm.StudioTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1 connect, S2 offers board, S3 make an offer; rules: Offer.hasAccess, Offers merging, Script.cutoff. */
+/** S1 connect, S2 offers board, S3 make an offer; rules: Offer.hasAccess, Offers merging. */
 public class StudioConnectJobsTest extends AppTest {
     private static final long YEAR = 365 * 86400L, NOW = System.currentTimeMillis() / 1000;
 
@@ -50,7 +47,7 @@ public class StudioConnectJobsTest extends AppTest {
     }
 
     private static void grant(String user, String level) {
-        StubServer.grantLevel(user, level, NOW - YEAR, NOW + YEAR);
+        Paid.grantLevel(user, level, NOW - YEAR, NOW + YEAR);
     }
 
     /** The list the app opens after signing in (it starts the studio when it is not running). */
@@ -93,7 +90,7 @@ public class StudioConnectJobsTest extends AppTest {
     @Test
     public void s1ConnectShowsStatesAndStopsAMinuteAfterLeaving() {
         grant("alice", "main");
-        signIn("alice", "alice123");
+        signIn("alice");
         list();
         ActivityController<EpisodeActivity> screen = episode("news-1");
         View button = screen.get().findViewById(R.id.cm_button);
@@ -137,8 +134,7 @@ public class StudioConnectJobsTest extends AppTest {
         grant("bob", "main");
         String bob = token("bob", "bob123"), alice = token("alice", "alice123");
         completeSetup(bob);
-        signIn("alice", "alice123");
-        connect();
+        connect("alice");
         CmActivity board = Robolectric.buildActivity(CmActivity.class).setup().get();
         android.widget.ListView list = board.findViewById(R.id.cmListView);
         assertEquals(View.VISIBLE, board.findViewById(R.id.no_offers).getVisibility());
@@ -180,9 +176,7 @@ public class StudioConnectJobsTest extends AppTest {
         grant("alice", "main");
         String alice = token("alice", "alice123");
         completeSetup(alice);
-        signIn("alice", "alice123");
-        connect();
-        list();
+        connect("alice");
         EpisodeActivity screen = episode("news-1").get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.role_play_container).getVisibility());
 
@@ -235,14 +229,14 @@ public class StudioConnectJobsTest extends AppTest {
                 {"bob", "news-1", "" + R.string.level_low}, {"nina", "news-1", "" + R.string.level_low_advanced_plus},
                 {"nina", "grammar", "" + R.string.level_low}, {"demo", "news-1", "" + R.string.level_low_advanced}};
         for (String[] c : cases) {
-            signIn(c[0], c[0] + "123");
+            signIn(c[0]);
             Offer offer = new Offer();
             offer.dialog = new Dialog();
             offer.dialog.section = c[1];
             assertEquals(c[0] + " " + c[1], Integer.parseInt(c[2]), offer.hasAccess(cm, app().user));
         }
         grant("alice", "silver");
-        signIn("alice", "alice123");
+        signIn("alice");
         Offer grammar = new Offer();
         grammar.dialog = new Dialog();
         grammar.dialog.section = "grammar";
@@ -250,9 +244,9 @@ public class StudioConnectJobsTest extends AppTest {
         app().cmVersion = Cm.Version.Advanced;
         Cm advanced = new Cm(app());
         assertEquals(R.string.level_low_ge, grammar.hasAccess(advanced, app().user));
-        signIn("nina", "nina123");
+        signIn("nina");
         assertEquals(0, grammar.hasAccess(advanced, app().user));
-        signIn("bob", "bob123");
+        signIn("bob");
         grammar.dialog.section = "news-1";
         assertEquals(R.string.level_low_intermediate, grammar.hasAccess(advanced, app().user));
     }
@@ -261,8 +255,7 @@ public class StudioConnectJobsTest extends AppTest {
     public void offersMergeUpdatesAndDropRemovedOnes() {
         grant("bob", "main");
         String bob = token("bob", "bob123");
-        signIn("alice", "alice123");
-        Cm cm = connect();
+        Cm cm = connect("alice");
         String id = offer(bob, 480, "news-1", "Anna", "Mark").get("offer").getAsJsonObject().get("id").getAsString();
         waitFor(() -> cm.offers.getOffer(id) != null);
         Offer kept = cm.offers.getOffer(id);
@@ -284,34 +277,5 @@ public class StudioConnectJobsTest extends AppTest {
         cm.offers.update(true);
         waitFor(() -> cm.offers.getOffer("ghost") == null);
         assertNotNull(cm.offers.getOffer(id));
-    }
-
-    @Test
-    public void scriptCutoffBySubscriptionLevelGrammarAndNews0() throws Exception {
-        String text = "Anna: Hi.\\nNO-SUBSCRIPTION CUTOFF\\nMark: Bye.";
-        signIn("demo", "demo123");
-        assertEquals("true|Anna: Hi.\n", cutoff(false, "news-1", text));
-        assertEquals("true|", cutoff(false, "news-1", "Anna: Hi."));
-        assertEquals("false|Anna: Hi.", cutoff(false, "news-0", "Anna: Hi."));
-        grant("alice", "main");
-        signIn("alice", "alice123");
-        assertEquals("false|Anna: Hi.\nNO-SUBSCRIPTION CUTOFF\nMark: Bye.", cutoff(false, "news-1", text));
-        assertEquals("true|Anna: Hi.\n", cutoff(false, "grammar", text));
-        assertEquals("true|Anna: Hi.\n", cutoff(true, "news-1", text));
-        grant("nina", "advanced+");
-        signIn("nina", "nina123");
-        assertEquals("false|Anna: Hi.\nNO-SUBSCRIPTION CUTOFF\nMark: Bye.", cutoff(false, "grammar", text));
-    }
-
-    /** Script is package-private in cm.perform: reached by reflection; returns "result|transcript". */
-    private static String cutoff(boolean advanced, String spot, String transcript) throws Exception {
-        Class<?> type = Class.forName("com.ralvalor.newsinslow.cm.perform.Script");
-        Object script = new Gson().fromJson("{\"advanced\":" + advanced + ",\"transcript\":\"" + transcript + "\"}", type);
-        Method cutoff = type.getDeclaredMethod("cutoff", User.class, String.class);
-        cutoff.setAccessible(true);
-        Object result = cutoff.invoke(script, app().user, spot);
-        Field field = type.getDeclaredField("transcript");
-        field.setAccessible(true);
-        return result + "|" + field.get(script);
     }
 }

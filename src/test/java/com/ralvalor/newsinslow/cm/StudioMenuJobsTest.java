@@ -29,6 +29,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import stub.server.Paid;
 import stub.server.StubServer;
 
 import static com.ralvalor.newsinslow.cm.StudioTestSupport.call;
@@ -42,10 +43,9 @@ public class StudioMenuJobsTest extends AppTest {
 
     /** demo signed in with a complete setup, the studio connected, the board (CmActivity) on screen. */
     private static CmActivity board() {
-        StubServer.grantLevel("demo", "main", 0, END);
+        Paid.grantLevel("demo", "main", 0, END);
         StudioTestSupport.completeSetup(token("demo", "demo123"));
-        StudioTestSupport.signIn("demo", "demo123");
-        StudioTestSupport.connect();
+        StudioTestSupport.connect("demo");
         return Robolectric.buildActivity(CmActivity.class).setup().get();
     }
 
@@ -66,8 +66,8 @@ public class StudioMenuJobsTest extends AppTest {
 
     @Test
     public void historyFromTalkedBeforeLink() throws Exception {
-        StubServer.grantLevel("alice", "main", 0, END);
-        StubServer.grantLevel("demo", "main", 0, END);
+        Paid.grantLevel("alice", "main", 0, END);
+        Paid.grantLevel("demo", "main", 0, END);
         String alice = token("alice", "alice123"), demo = token("demo", "demo123");
         StudioTestSupport.completeSetup(alice);
         for (int i = 1; i <= 6; i++) {

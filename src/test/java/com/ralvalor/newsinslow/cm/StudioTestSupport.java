@@ -7,8 +7,9 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralvalor.newsinslow.AppTest;
+import com.ralvalor.newsinslow.activities.EpisodeJobsTest;
 import com.ralvalor.newsinslow.application.NisApplication;
-import com.ralvalor.newsinslow.interfaces.OnUserLoginListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -23,51 +24,26 @@ import java.nio.charset.StandardCharsets;
 
 import static com.ralvalor.newsinslow.AppTest.app;
 import static com.ralvalor.newsinslow.AppTest.waitFor;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared by the studio job tests: sign in as the app does, connect the studio, act as another user over HTTP. */
+/** Shared by the studio job tests: connect the studio as the app does, act as another user over HTTP. */
 public final class StudioTestSupport {
-    public static final String SERVER = "http://127.0.0.1:8099/";
     private static final Gson GSON = new Gson();
     private static ServiceController<CmService> service;
 
     private StudioTestSupport() {
     }
 
-    /** LoginActivity's path: credentials on User, tryLogin, Normal mode, saved. */
-    public static void signIn(String username, String password) {
-        final NisApplication app = app();
-        final boolean[] done = {false};
-        app.user.setUsername(username);
-        app.user.setPassword(password);
-        app.user.tryLogin(app, new OnUserLoginListener() {
-            @Override public void onUserLoggedIn() {
-                app.user.save();
-                app.setMode(NisApplication.Mode.Normal);
-            }
-            @Override public void onUserError(Integer reason, String message) {
-                fail("login failed: " + message);
-            }
-            @Override public void onUserConnectionError() {
-                fail("login: no connection");
-            }
-            @Override public void onUserFinished() {
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
-    /** Starts the studio as EpisodeList does and waits until it is connected with offers, schedule and setup loaded. */
-    public static Cm connect() {
+    /**
+     * Signs in on the launcher and opens the list, which starts the studio (EpisodeList.onResume);
+     * waits until it is connected with offers, schedule and setup loaded.
+     */
+    public static Cm connect(String username) {
         stopService();
-        NisApplication app = app();
-        app.settings.cm = true;
-        app.startCm(Cm.Version.Intermediate);
+        EpisodeJobsTest.list(AppTest.signIn(username));
         runStartedService();
         awaitLoaded();
-        return app.cm;
+        return app().cm;
     }
 
     /** Robolectric only records startService: build the CmService the app asked for (null if none). */
@@ -143,7 +119,7 @@ public final class StudioTestSupport {
     /** A request to the stub (path after the server address), JSON body or none; the reply's JSON object. */
     public static JsonObject call(String method, String path, String token, String json) {
         try {
-            String url = SERVER + path;
+            String url = app().constants.SERVER + path;
             if (token != null) url += (url.contains("?") ? "&" : "?") + "token=" + URLEncoder.encode(token, "UTF-8");
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod(method);

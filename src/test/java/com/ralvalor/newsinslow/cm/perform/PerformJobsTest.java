@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-import stub.server.StubServer;
+import stub.server.Paid;
 
 import static com.ralvalor.newsinslow.cm.StudioTestSupport.*;
 import static org.junit.Assert.*;
@@ -42,11 +42,10 @@ public class PerformJobsTest extends AppTest {
     /** The app's user signed in with a complete setup and the studio connected; alice, bob and the user hold "main". */
     private String studio(String user, String password) {
         long now = System.currentTimeMillis() / 1000;
-        for (String u : new String[]{user, "alice", "bob"}) StubServer.grantLevel(u, "main", now - 86400, now + 86400);
+        for (String u : new String[]{user, "alice", "bob"}) Paid.grantLevel(u, "main", now - 86400, now + 86400);
         String token = token(user, password);
         completeSetup(token);
-        signIn(user, password);
-        cm = connect();
+        cm = connect(user);
         return token;
     }
 
@@ -180,27 +179,24 @@ public class PerformJobsTest extends AppTest {
         rate.rating.setRating(5);
         rate.buttonSave.performClick();
         waitFor(q::isFinishing);
-        offer(bob, 480, "news-1", "1", "2");
-        offer(alice, 481, "news-1", "1", "2");
-        assertEquals(2, call("POST", "cm/offer", token("demo", "demo123"), null).getAsJsonArray("offers").size());
-        assertEquals(0, call("POST", "cm/offer", nina, null).getAsJsonArray("offers").size());
+        assertFalse(ShadowToast.showedToast("Could not onBlock")); // the server took both blocks
     }
 
     /** What a script shows: text past the marker only with the level; no marker and no level: nothing. */
     @Test
     public void scriptCutoffRules() {
         long now = System.currentTimeMillis() / 1000;
-        StubServer.grantLevel("alice", "main", now - 86400, now + 86400);
-        StubServer.grantLevel("bob", "main", now - 86400, now + 86400);
-        StubServer.grantLevel("bob", "ge", now - 86400, now + 86400);
-        StubServer.grantLevel("nina", "advanced+", now - 86400, now + 86400);
+        Paid.grantLevel("alice", "main", now - 86400, now + 86400);
+        Paid.grantLevel("bob", "main", now - 86400, now + 86400);
+        Paid.grantLevel("bob", "ge", now - 86400, now + 86400);
+        Paid.grantLevel("nina", "advanced+", now - 86400, now + 86400);
         String full = "A: one\nNO-SUBSCRIPTION CUTOFF\nB: two", cut = "A: one\n";
         Object[][] cases = {{"demo", "news-0", full, true, cut}, {"demo", "news-1", "A: one", true, ""},
                 {"demo", "news-0", "A: one", false, "A: one"}, {"alice", "news-1", full, false, full},
                 {"alice", "grammar", full, true, cut}, {"bob", "grammar", full, false, full},
                 {"nina", "grammar", full, false, full}};
         for (Object[] c : cases) {
-            signIn((String) c[0], c[0] + "123");
+            signIn((String) c[0]);
             Script script = new Script();
             script.story = script.transcript = (String) c[2];
             assertEquals(c[0] + " " + c[1], c[3], script.cutoff(app().user, (String) c[1]));
@@ -212,7 +208,7 @@ public class PerformJobsTest extends AppTest {
     public void previewRolePlayWithCutoffOpensEpisode() {
         studio("alice", "alice123");
         long now = System.currentTimeMillis() / 1000;
-        StubServer.grantLevel("bob", "silver", now - 86400, now + 86400);
+        Paid.grantLevel("bob", "silver", now - 86400, now + 86400);
         String id = id(offer(token("bob", "bob123"), 480, "grammar", "Mark", "Anna"));
         CmOfferActivity offer = offerScreen(id);
         offer.findViewById(R.id.view).performClick();

@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import stub.server.Paid;
 import stub.server.StubServer;
 
 import static com.ralvalor.newsinslow.cm.StudioTestSupport.call;
@@ -44,9 +45,8 @@ public class SetupJobsTest extends AppTest {
     private static final long END = 4102444800L;
 
     private static Cm connect(String level) {
-        StubServer.grantLevel("demo", level, 0, END);
-        StudioTestSupport.signIn("demo", "demo123");
-        return StudioTestSupport.connect();
+        Paid.grantLevel("demo", level, 0, END);
+        return StudioTestSupport.connect("demo");
     }
 
     private static View find(View view, Class<?> type) {
@@ -143,7 +143,7 @@ public class SetupJobsTest extends AppTest {
 
     @Test
     public void rolePlayRulesStillToDoOnlyForIntermediate() {
-        StubServer.grantLevel("demo", "advanced", 0, END);
+        Paid.grantLevel("demo", "advanced", 0, END);
         String demo = token("demo", "demo123");
         call("POST", "cm/agreement", demo, "{\"props\":[{\"type\":40,\"agree\":true},{\"type\":20,\"agree\":true},"
                 + "{\"type\":10,\"agree\":true,\"dateValue\":\"1990-01-01T00:00:00.000Z\"}]}");
