@@ -77,7 +77,9 @@ public class EpisodeList extends NisFragment {
     public void onResume() {
         super.onResume();
 
-        // Registered here and unregistered in onPause, so a paused list gets no broadcasts.
+        // Registered here and unregistered in onPause, so a paused list gets no broadcasts; the
+        // rows are redrawn here instead for whatever changed meanwhile.
+        refreshList();
         IntentFilter filter = new IntentFilter();
         filter.addAction(episodes.getEpisodeEventUpdate());
         filter.addAction(episodes.getEventUpdate());

@@ -105,11 +105,12 @@ public class Upgrade4 {
         boolean shouldUpgrade = false;
         ArrayList<File> files = getOldCache();
         // A synchronized copy, since success callbacks may run concurrently. Each success removes
-        // its file, and the dialog closes when the copy is empty.
+        // its file, a file with no listed episode is taken off at once (and kept on disk), and the
+        // dialog closes when the copy is empty.
         final List<File> list = Collections.synchronizedList(new ArrayList<>(files));
         for(final File file : files) {
             final Episode episode = getEpisode(file);
-            if(episode == null) continue;
+            if(episode == null) { list.remove(file); continue; }
             episode.upgrade(getLevel(file), new Runnable() {
                 @Override
                 public void run() {

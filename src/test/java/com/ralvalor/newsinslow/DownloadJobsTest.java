@@ -22,6 +22,8 @@ import com.ralvalor.newsinslow.activities.EpisodeJobsTest;
 import com.ralvalor.newsinslow.activities.EpisodeListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -117,14 +119,24 @@ public class DownloadJobsTest extends AppTest {
 
         StubServer.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 20 * DAY);
         signIn("alice");
-        open(483, null);
+        EpisodeActivity expired = open(483, null);
         assertNotNull(shown("Download expired"));
+        expired.findViewById(R.id.btnDownload).performClick(); // downloads again
+        confirm();
+        waitFor(() -> !ep.caching && !ep.info.expired);
         StubServer.grantLevel("alice", "audio", NOW - 60 * DAY, NOW - 5 * DAY);
         signIn("alice");
+        // The list stays paused under the episode screen while the cache is deleted there.
+        ActivityController<EpisodeListActivity> back = Robolectric.buildActivity(EpisodeListActivity.class).setup().pause();
         EpisodeActivity a = open(483, null);
         assertNotNull(shown("Download expires soon"));
         shadowOf(a).clickMenuItem(R.id.action_delete_cache);
         assertFalse(intro.exists() || ep.isCached());
+        idle(0);
+        assertTrue(a.findViewById(R.id.btnDownload).isEnabled());
+        back.resume();
+        idle(100);
+        assertEquals(View.VISIBLE, row(back.get().findViewById(R.id.episodeListView), R.id.rowDownloadBtn).getVisibility());
     }
 
     private static void oldCache(String name, String... lines) throws Exception {
@@ -143,11 +155,14 @@ public class DownloadJobsTest extends AppTest {
     public void upgradeOldCaches() throws Exception {
         oldCache("nseepisode_intro_480", "a", "b", "c", "d");
         oldCache("adv_episode_intro_311", "a", "b", "c", "d");
+        oldCache("nseepisode_intro_470", "a", "b", "c", "d"); // not listed: skipped and kept
         EpisodeListActivity list = signIn("alice");
         upgrade();
         waitFor(() -> !new File(app().getFilesDir(), "nseepisode_intro_480").exists()
                 && !new File(app().getFilesDir(), "adv_episode_intro_311").exists());
         assertEquals("1 episode left", shadowOf((ProgressDialog) ShadowProgressDialog.getLatestDialog()).getMessage());
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        assertTrue(new File(app().getFilesDir(), "nseepisode_intro_470").exists());
         assertTrue(new File(app().getFilesDir(), "episode_480.v2.cache").exists());
         assertTrue(new File(app().getFilesDir(), "adv_episode_311.v2.cache").exists());
 

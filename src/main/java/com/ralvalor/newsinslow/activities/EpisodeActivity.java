@@ -212,19 +212,6 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
 
         updateInterface();
 
-        // Without a current local copy, the download button is hidden outside Normal mode or
-        // without access. A current copy leaves it visible but disabled, with the other icon.
-        if (!episode.isCached() || episode.info.expired) {
-            if (application.getMode() != NisApplication.Mode.Normal || !hasAccess()) {
-                btnDownload.setVisibility(View.INVISIBLE);
-            }
-            btnDownload.setImageResource(R.drawable.btn_audio);
-            btnPdf.setImageResource(R.drawable.btn_pdf);
-        } else {
-            btnDownload.setImageResource(R.drawable.audio_h);
-            btnDownload.setEnabled(false);
-        }
-
 
         seekBar = (SeekBar) findViewById(R.id.progressBar);
         seekBar.setProgress(0);
@@ -426,7 +413,7 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
                 // A running download is checked first so repeated taps never start a second one.
                 if (episode.caching) {
                     Toast.makeText(EpisodeActivity.this, "The Episode is already caching", Toast.LENGTH_SHORT).show();
-                } else if (!episode.isCached()) {
+                } else if (!episode.isCached() || episode.info.expired) {
                     if (Utilities.hasNetwork(EpisodeActivity.this)) {
                         episode.cache(EpisodeActivity.this);
                     } else {
@@ -583,6 +570,21 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
     public void updateInterface() {
         updateProgressBar();
         initText();
+
+        // Set on every update. Without a current local copy, the download button is hidden
+        // outside Normal mode or without access. A current copy leaves it visible but disabled,
+        // with the other icon.
+        if (!episode.isCached() || episode.info.expired) {
+            if (application.getMode() != NisApplication.Mode.Normal || !hasAccess()) {
+                btnDownload.setVisibility(View.INVISIBLE);
+            }
+            btnDownload.setImageResource(R.drawable.btn_audio);
+            btnDownload.setEnabled(true);
+            btnPdf.setImageResource(R.drawable.btn_pdf);
+        } else {
+            btnDownload.setImageResource(R.drawable.audio_h);
+            btnDownload.setEnabled(false);
+        }
     }
 
     @Override
