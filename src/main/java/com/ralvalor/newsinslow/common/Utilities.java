@@ -300,13 +300,15 @@ public class Utilities {
     }
 
     /**
-     * Makes a ListView inside a scrolling parent as tall as all its rows.
+     * Makes a ListView inside a scrolling parent as tall as all its rows, measured at the list's
+     * width as the list lays them out (the screen's width before the list's first layout).
      */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
         ListAdapter adapter = listView.getAdapter();
         if (adapter == null) return;
 
-        int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        int listWidth = listView.getWidth() > 0 ? listView.getWidth() : listView.getResources().getDisplayMetrics().widthPixels;
+        int width = View.MeasureSpec.makeMeasureSpec(listWidth, View.MeasureSpec.EXACTLY);
         int height = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View view = adapter.getView(i, null, listView);

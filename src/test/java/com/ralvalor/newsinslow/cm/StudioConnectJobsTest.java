@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import stub.server.StubServer;
@@ -175,6 +178,30 @@ public class StudioConnectJobsTest extends AppTest {
         assertEquals("Disconnected", text(board.getWindow().getDecorView(), R.id.networkWarning));
     }
 
+    /** The board sizes its list from the rows it measures: they must be measured as wide as the list. */
+    @Test
+    public void s2OfferRowsMeasuredAtTheListWidth() {
+        grant("alice", "main");
+        grant("bob", "main");
+        String bob = token("bob", "bob123");
+        completeSetup(bob);
+        signIn("alice", "alice123");
+        connect();
+        android.widget.ListView list = Robolectric.buildActivity(CmActivity.class).setup().get().findViewById(R.id.cmListView);
+        BaseAdapter offers = (BaseAdapter) list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        list.setAdapter(new BaseAdapter() { // the board's adapter, keeping every row it hands out
+            @Override public int getCount() { return offers.getCount(); }
+            @Override public Object getItem(int i) { return offers.getItem(i); }
+            @Override public long getItemId(int i) { return i; }
+            @Override public View getView(int i, View v, ViewGroup parent) { View row = offers.getView(i, v, parent); rows.add(row); return row; }
+            @Override public void notifyDataSetChanged() { offers.notifyDataSetChanged(); super.notifyDataSetChanged(); }
+        });
+        offer(bob, 480, "news-1", "Anna", "Mark");
+        waitFor(() -> list.getAdapter().getCount() == 1 && !rows.isEmpty());
+        for (View row : rows) assertEquals(list.getWidth(), row.getMeasuredWidth());
+    }
+
     @Test
     public void s3OfferFromEpisodeScreenReachesServerAndStudio() {
         grant("alice", "main");
@@ -295,12 +322,12 @@ public class StudioConnectJobsTest extends AppTest {
         assertEquals("false|Anna: Hi.", cutoff(false, "news-0", "Anna: Hi."));
         grant("alice", "main");
         signIn("alice", "alice123");
-        assertEquals("false|Anna: Hi.\nNO-SUBSCRIPTION CUTOFF\nMark: Bye.", cutoff(false, "news-1", text));
+        assertEquals("false|Anna: Hi.\nMark: Bye.", cutoff(false, "news-1", text));
         assertEquals("true|Anna: Hi.\n", cutoff(false, "grammar", text));
         assertEquals("true|Anna: Hi.\n", cutoff(true, "news-1", text));
         grant("nina", "advanced+");
         signIn("nina", "nina123");
-        assertEquals("false|Anna: Hi.\nNO-SUBSCRIPTION CUTOFF\nMark: Bye.", cutoff(false, "grammar", text));
+        assertEquals("false|Anna: Hi.\nMark: Bye.", cutoff(false, "grammar", text));
     }
 
     /** Script is package-private in cm.perform: reached by reflection; returns "result|transcript". */

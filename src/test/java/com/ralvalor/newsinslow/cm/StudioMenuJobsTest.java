@@ -5,6 +5,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
@@ -18,11 +19,16 @@ import com.ralvalor.newsinslow.cm.history.HistoryActivity;
 import com.ralvalor.newsinslow.cm.profile.AgreementActivity;
 import com.ralvalor.newsinslow.cm.profile.AgreementType;
 import com.ralvalor.newsinslow.cm.profile.ProfileActivity;
+import com.ralvalor.newsinslow.cm.schedule.Schedule;
 import com.ralvalor.newsinslow.cm.schedule.ScheduleActivity;
+import com.ralvalor.newsinslow.cm.schedule.ScheduleBuilder;
+import com.ralvalor.newsinslow.common.Utilities;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -156,6 +162,26 @@ public class StudioMenuJobsTest extends AppTest {
         String table = texts(schedule.findViewById(R.id.schedule_table));
         assertTrue(table, table.startsWith("Speaking Studio Schedule|"));
         assertTrue(table, table.contains(row));
+    }
+
+    /** December and January as the server gives them in December: December is passed as the month, whatever today's date. */
+    @Test
+    public void scheduleFollowsOnIntoTheNextYear() throws Exception {
+        CmActivity board = board();
+        Schedule schedule = app().cm.getSchedule();
+        Class<?> months = Class.forName("[Lcom.ralvalor.newsinslow.cm.schedule.JsonMonth;");
+        Method set = Schedule.class.getDeclaredMethod("setMonths", months, int.class);
+        set.setAccessible(true);
+        set.invoke(schedule, Utilities.getGsonBuilder().create().fromJson("[{\"month\":0,\"schedule\":[{\"dayOfWeek\":3,"
+                + "\"hourOfDayUTC\":12,\"durationMinutes\":60}]},{\"month\":11,\"schedule\":[]}]", months), 11);
+        assertTrue(schedule.hasSession());
+        LinearLayout table = new LinearLayout(board);
+        new ScheduleBuilder(board).buildTable(table);
+        Calendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC")), start = (Calendar) now.clone();
+        start.setTime(schedule.getSession().getNextEvent(now).getTime());
+        set.invoke(schedule, Array.newInstance(months.getComponentType(), 0), 11); // drops the timer set months ahead
+        assertTrue(texts(table), texts(table).matches("(?s).*December.*January.*"));
+        assertEquals((now.get(Calendar.YEAR) + 1) + " January", start.get(Calendar.YEAR) + " " + Utilities.formatMonth(start.get(Calendar.MONTH)));
     }
 
     @Test

@@ -49,6 +49,9 @@ class Script {
         story = story.replaceAll(REGEX, "");
       }
     }
+    // Whoever reads on past the marker does not see its line.
+    if (transcript != null) transcript = transcript.replace(CUTOFF + "\n", "");
+    if (story != null) story = story.replace(CUTOFF + "\n", "");
 
     if (!cutoff && ((!user.isAdvanced() && advanced) || (!advanced && !user.hasLevel("main"))) && !news0) {
       if (!user.hasLevel("advanced+") || !grammar) {

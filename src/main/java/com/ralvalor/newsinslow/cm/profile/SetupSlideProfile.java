@@ -61,13 +61,13 @@ public class SetupSlideProfile extends SetupSlide {
 
     /**
      * getRating returns a float and the cast truncates, so half a star counts as 0 and fails. All
-     * three bars need at least one full star.
+     * three bars need at least one full star, except for a native speaker, who rates nothing.
      */
     private boolean localPolicyRespected() {
         int listening = (int) ratingListening.getRating();
         int reading = (int) ratingReading.getRating();
         int speaking = (int) ratingSpeaking.getRating();
-        return listening > 0 && reading > 0 && speaking > 0;
+        return profile.nativeSpeaker || (listening > 0 && reading > 0 && speaking > 0);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class JsonSession implements Comparable<JsonSession> {
      * Creates a real date in the local time zone based on your month and day of week.
      * The current date is used as a pivot.
      *
-     * @param month the month this session is from
+     * @param month the month this session is from, 12 and up for a month of the next year
      * @return true if the session still valid, and false otherwise
      */
     boolean init(int month) {
@@ -73,10 +73,11 @@ public class JsonSession implements Comparable<JsonSession> {
         date.set(Calendar.SECOND, 0);
         date.set(Calendar.MILLISECOND, 0);
 
-        if (date.get(Calendar.MONTH) > month) {
+        // Month after or before, December and January following each other across the new year.
+        if ((date.get(Calendar.MONTH) - month + 12) % 12 == 1) {
             // this happens when the date is 30 Feb and is transformed into 1 March (among other cases)
             return false;
-        } else if (date.get(Calendar.MONTH) < month) {
+        } else if ((month - date.get(Calendar.MONTH) + 12) % 12 == 1) {
             // this happens when the date is 1 March and is transformed into 26 February (among other cases)
             // however, correcting it is acceptable
             date.add(Calendar.WEEK_OF_YEAR, 1);

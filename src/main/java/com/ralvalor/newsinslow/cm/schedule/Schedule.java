@@ -47,7 +47,7 @@ public class Schedule {
             if (months == null) {
                 return;
             }
-            setMonths(months);
+            setMonths(months, new GregorianCalendar().get(Calendar.MONTH));
         }
     };
 
@@ -115,12 +115,16 @@ public class Schedule {
         Server.addTask(cm.createRequest("schedule/extended"), onLoaded);
     }
 
-    private void setMonths(JsonMonth[] months) {
+    /**
+     * now is the local month, 0-based like JsonMonth.month. This month and the coming ones are
+     * kept, also across the new year: a lower month is next year's, so it counts on from 12.
+     */
+    private void setMonths(JsonMonth[] months, int now) {
         clear();
+        for (JsonMonth month : months) {
+            if (month.month < now) month.month += 12;
+        }
         Arrays.sort(months);
-        // Local month, 0-based like JsonMonth.month. This month and the coming ones are kept, also
-        // across the new year.
-        int now = new GregorianCalendar().get(Calendar.MONTH);
 
         for (JsonMonth month : months) {
             if ((month.month - now + 12) % 12 < 6) {

@@ -47,7 +47,7 @@ public class ScheduleBuilder {
         // Reads the months kept by Schedule.setMonths; if no months are kept, only the title and
         // the announcement appear.
         for (JsonMonth month : cm.getSchedule().months) {
-            container.addView(createMonth(Utilities.formatMonth(month.month)));
+            container.addView(createMonth(Utilities.formatMonth(month.month % 12)));
             TableLayout table = createTable();
             for (JsonSession session : month.schedule) {
                 // The +1 mirrors the 0-based weekday, and an "s" is appended to make the day

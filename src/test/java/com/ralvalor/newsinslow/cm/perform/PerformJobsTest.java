@@ -186,7 +186,7 @@ public class PerformJobsTest extends AppTest {
         assertEquals(0, call("POST", "cm/offer", nina, null).getAsJsonArray("offers").size());
     }
 
-    /** What a script shows: text past the marker only with the level; no marker and no level: nothing. */
+    /** What a script shows: text past the marker (not its line) only with the level; no marker and no level: nothing. */
     @Test
     public void scriptCutoffRules() {
         long now = System.currentTimeMillis() / 1000;
@@ -194,17 +194,18 @@ public class PerformJobsTest extends AppTest {
         StubServer.grantLevel("bob", "main", now - 86400, now + 86400);
         StubServer.grantLevel("bob", "ge", now - 86400, now + 86400);
         StubServer.grantLevel("nina", "advanced+", now - 86400, now + 86400);
-        String full = "A: one\nNO-SUBSCRIPTION CUTOFF\nB: two", cut = "A: one\n";
+        String full = "A: one\nNO-SUBSCRIPTION CUTOFF\nB: two", cut = "A: one\n", whole = "A: one\nB: two";
         Object[][] cases = {{"demo", "news-0", full, true, cut}, {"demo", "news-1", "A: one", true, ""},
-                {"demo", "news-0", "A: one", false, "A: one"}, {"alice", "news-1", full, false, full},
-                {"alice", "grammar", full, true, cut}, {"bob", "grammar", full, false, full},
-                {"nina", "grammar", full, false, full}};
+                {"demo", "news-0", "A: one", false, "A: one"}, {"alice", "news-1", full, false, whole},
+                {"alice", "grammar", full, true, cut}, {"bob", "grammar", full, false, whole},
+                {"nina", "grammar", full, false, whole}};
         for (Object[] c : cases) {
             signIn((String) c[0], c[0] + "123");
             Script script = new Script();
             script.story = script.transcript = (String) c[2];
             assertEquals(c[0] + " " + c[1], c[3], script.cutoff(app().user, (String) c[1]));
             assertEquals(c[4], script.transcript);
+            assertEquals(c[4], script.story);
         }
     }
 

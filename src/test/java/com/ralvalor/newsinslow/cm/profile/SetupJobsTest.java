@@ -127,6 +127,24 @@ public class SetupJobsTest extends AppTest {
     }
 
     @Test
+    public void nativeSpeakerPassesProfileWithoutRatings() {
+        String demo = token("demo", "demo123");
+        call("POST", "cm/agreement", demo, "{\"props\":[{\"type\":30,\"agree\":true},{\"type\":40,\"agree\":true},"
+                + "{\"type\":20,\"agree\":true},{\"type\":10,\"agree\":true,\"dateValue\":\"1990-01-01T00:00:00.000Z\"}]}");
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Cm cm = connect("main");
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        assertEquals(3, setup.getSlides().size());
+        next(setup, 1);
+        View profile = setup.getSlides().get(1).getView();
+        waitFor(() -> find(profile, Spinner.class) != null);
+        ((Spinner) profile.findViewById(R.id.language_spinner)).setSelection(2);
+        next(setup, 2);
+        waitFor(() -> cm.getSetup().isComplete());
+        assertTrue(call("GET", "cm/profile", demo, null).getAsJsonObject("profile").get("nativeSpeaker").getAsBoolean());
+    }
+
+    @Test
     public void dateOfBirthUnderTwelveIsNotDone() {
         Agreement dob = new Agreement(AgreementType.DOB);
         assertFalse(dob.notDone());
