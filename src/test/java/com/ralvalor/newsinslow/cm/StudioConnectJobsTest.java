@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -26,8 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import stub.server.Paid;
@@ -169,6 +172,29 @@ public class StudioConnectJobsTest extends AppTest {
         app().cm.pusher.stop();
         waitFor(() -> board.findViewById(R.id.networkWarning).getVisibility() == View.VISIBLE);
         assertEquals("Disconnected", text(board.getWindow().getDecorView(), R.id.networkWarning));
+    }
+
+    /** The board sizes its list from the rows it measures: they must be measured as wide as the list. */
+    @Test
+    public void s2OfferRowsMeasuredAtTheListWidth() {
+        grant("alice", "main");
+        grant("bob", "main");
+        String bob = token("bob", "bob123");
+        completeSetup(bob);
+        connect("alice");
+        android.widget.ListView list = Robolectric.buildActivity(CmActivity.class).setup().get().findViewById(R.id.cmListView);
+        BaseAdapter offers = (BaseAdapter) list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        list.setAdapter(new BaseAdapter() { // the board's adapter, keeping every row it hands out
+            @Override public int getCount() { return offers.getCount(); }
+            @Override public Object getItem(int i) { return offers.getItem(i); }
+            @Override public long getItemId(int i) { return i; }
+            @Override public View getView(int i, View v, ViewGroup parent) { View row = offers.getView(i, v, parent); rows.add(row); return row; }
+            @Override public void notifyDataSetChanged() { offers.notifyDataSetChanged(); super.notifyDataSetChanged(); }
+        });
+        offer(bob, 480, "news-1", "Anna", "Mark");
+        waitFor(() -> list.getAdapter().getCount() == 1 && !rows.isEmpty());
+        for (View row : rows) assertEquals(list.getWidth(), row.getMeasuredWidth());
     }
 
     @Test
