@@ -142,9 +142,20 @@ public class StudioConnectJobsTest extends AppTest {
         android.widget.ListView list = board.findViewById(R.id.cmListView);
         assertEquals(View.VISIBLE, board.findViewById(R.id.no_offers).getVisibility());
         assertEquals(View.GONE, board.findViewById(R.id.networkWarning).getVisibility());
+        BaseAdapter offers = (BaseAdapter) list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        list.setAdapter(new BaseAdapter() { // the board's adapter, keeping every row it hands out
+            @Override public int getCount() { return offers.getCount(); }
+            @Override public Object getItem(int i) { return offers.getItem(i); }
+            @Override public long getItemId(int i) { return i; }
+            @Override public View getView(int i, View v, ViewGroup parent) { View row = offers.getView(i, v, parent); rows.add(row); return row; }
+            @Override public void notifyDataSetChanged() { offers.notifyDataSetChanged(); super.notifyDataSetChanged(); }
+        });
 
         offer(bob, 480, "news-1", "Anna", "Mark");
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1 && !rows.isEmpty());
+        // The board sizes the list from the rows it measured: each as wide as the list.
+        for (View measured : rows) assertEquals(list.getWidth(), measured.getMeasuredWidth());
         assertEquals(View.GONE, board.findViewById(R.id.no_offers).getVisibility());
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(text(row, R.id.native_language).contains("Spanish"));
@@ -172,29 +183,6 @@ public class StudioConnectJobsTest extends AppTest {
         app().cm.pusher.stop();
         waitFor(() -> board.findViewById(R.id.networkWarning).getVisibility() == View.VISIBLE);
         assertEquals("Disconnected", text(board.getWindow().getDecorView(), R.id.networkWarning));
-    }
-
-    /** The board sizes its list from the rows it measures: they must be measured as wide as the list. */
-    @Test
-    public void s2OfferRowsMeasuredAtTheListWidth() {
-        grant("alice", "main");
-        grant("bob", "main");
-        String bob = token("bob", "bob123");
-        completeSetup(bob);
-        connect("alice");
-        android.widget.ListView list = Robolectric.buildActivity(CmActivity.class).setup().get().findViewById(R.id.cmListView);
-        BaseAdapter offers = (BaseAdapter) list.getAdapter();
-        List<View> rows = new ArrayList<>();
-        list.setAdapter(new BaseAdapter() { // the board's adapter, keeping every row it hands out
-            @Override public int getCount() { return offers.getCount(); }
-            @Override public Object getItem(int i) { return offers.getItem(i); }
-            @Override public long getItemId(int i) { return i; }
-            @Override public View getView(int i, View v, ViewGroup parent) { View row = offers.getView(i, v, parent); rows.add(row); return row; }
-            @Override public void notifyDataSetChanged() { offers.notifyDataSetChanged(); super.notifyDataSetChanged(); }
-        });
-        offer(bob, 480, "news-1", "Anna", "Mark");
-        waitFor(() -> list.getAdapter().getCount() == 1 && !rows.isEmpty());
-        for (View row : rows) assertEquals(list.getWidth(), row.getMeasuredWidth());
     }
 
     @Test

@@ -89,10 +89,15 @@ public final class StudioTestSupport {
 
     /** Agreements and a profile on the server for the user, and the microphone permission: Setup.isComplete. */
     public static void completeSetup(String token) {
-        call("POST", "cm/agreement", token, "{\"props\":[{\"type\":30,\"agree\":true},{\"type\":40,\"agree\":true},"
-                + "{\"type\":20,\"agree\":true},{\"type\":10,\"agree\":true,\"dateValue\":\"1990-01-01T00:00:00.000Z\"}]}");
+        agreeAll(token);
         call("POST", "cm/profile", token, "{\"props\":{\"nativeLanguage\":\"Spanish\",\"listeningScore\":3,"
                 + "\"readingScore\":3,\"speakingScore\":3}}");
+    }
+
+    /** Every agreement on the server for the user, and the microphone permission: all of setup but the profile. */
+    public static void agreeAll(String token) {
+        call("POST", "cm/agreement", token, "{\"props\":[{\"type\":30,\"agree\":true},{\"type\":40,\"agree\":true},"
+                + "{\"type\":20,\"agree\":true},{\"type\":10,\"agree\":true,\"dateValue\":\"1990-01-01T00:00:00.000Z\"}]}");
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 

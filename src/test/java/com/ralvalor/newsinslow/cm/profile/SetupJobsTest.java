@@ -129,9 +129,7 @@ public class SetupJobsTest extends AppTest {
     @Test
     public void nativeSpeakerPassesProfileWithoutRatings() {
         String demo = token("demo", "demo123");
-        call("POST", "cm/agreement", demo, "{\"props\":[{\"type\":30,\"agree\":true},{\"type\":40,\"agree\":true},"
-                + "{\"type\":20,\"agree\":true},{\"type\":10,\"agree\":true,\"dateValue\":\"1990-01-01T00:00:00.000Z\"}]}");
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        StudioTestSupport.agreeAll(demo);
         Cm cm = connect("main");
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         assertEquals(3, setup.getSlides().size());
