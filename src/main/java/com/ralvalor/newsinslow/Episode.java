@@ -544,6 +544,11 @@ public class Episode {
         caching = true;
         if (data != null && data.getSegments().size() > 0) {
             Toast.makeText(application, "Starting Download", Toast.LENGTH_SHORT).show();
+            if (queue != null) {
+                for (DownloadFile task : queue) {
+                    task.stop();
+                }
+            }
             queue = new ArrayList<>();
 
             // i counts queued files. The mp3s take indices 0 to n-1 and the PDFs continue from n,
@@ -602,7 +607,7 @@ public class Episode {
             // used by notify and cancel.
             notificationIntent.putExtra("number", number);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(application, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(application, number, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
 
             updateEpisode();
@@ -739,7 +744,9 @@ public class Episode {
 
             if (Languages.hasLanguages()) {
                 for (String language : Languages.getCodes()) {
-                    deleted = localPdf(language).delete() && deleted;
+                    if (localPdf(language).exists()) {
+                        deleted = localPdf(language).delete() && deleted;
+                    }
                 }
             } else {
                 if (localPdf().exists()) {

@@ -80,6 +80,7 @@ class EpisodeListAdapter extends ArrayAdapter<Boolean> {
         episode.setProgress(p);
 
         ImageButton stop = convertView.findViewById(R.id.rowStopBtn);
+        stop.setFocusable(false);
         if (episode.caching) {
             p.setVisibility(View.VISIBLE);
             p.setProgress(episode.currentProgress);

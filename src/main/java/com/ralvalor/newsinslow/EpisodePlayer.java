@@ -88,6 +88,7 @@ public class EpisodePlayer {
         });
         try {
             breaks[num].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             // Break players are not awaited. ready() fires only for the segment player, assuming
             // the breaks finished preparing first.
             breaks[num].prepareAsync();
@@ -136,6 +137,7 @@ public class EpisodePlayer {
             main.release();
             main = null;
         }
+        songs = null;
 
         index = 0;
         playing = false;

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.ralvalor.newsinslow.activities.EpisodeListActivity;
 import com.ralvalor.newsinslow.application.NisApplication;
@@ -156,9 +157,10 @@ public class Episodes {
             BufferedReader reader = new BufferedReader(new FileReader(listFile));
             cachedEpisodes = gson.fromJson(reader, type);
             reader.close();
-        } catch(IOException e) {
+        } catch(IOException | JsonParseException e) {
             return;
         }
+        if(cachedEpisodes == null) return;
 
         // Cached entries are never marked unread and raise no notification.
         parseJson(cachedEpisodes, false);
@@ -199,7 +201,7 @@ public class Episodes {
                 }
                 isUpdated = true;
             } else {
-                isUpdated = isUpdated || episodes.get(key).setDate(rets.get(key));
+                isUpdated = episodes.get(key).setDate(rets.get(key)) || isUpdated;
             }
         }
         if(firstUnread != 9999 && lastUnread != -1) {

@@ -169,9 +169,8 @@ public class Upgrade4 {
 
     // Derives the subscription level from which cached lines were fully available
     private String getLevel(File file) {
-        try {
-            ObjectInputStream ois = new ObjectInputStream(
-                    new BufferedInputStream(new FileInputStream(file)));
+        try (ObjectInputStream ois = new ObjectInputStream(
+                    new BufferedInputStream(new FileInputStream(file)))) {
             ArrayList<String> lines = (ArrayList<String>) ois.readObject();
             // Three lines or fewer, or an unreadable file, count as "gold".
             if(lines.size() <= 3) return "gold";
@@ -190,7 +189,6 @@ public class Upgrade4 {
                     !finalLine.contains("Full content is not available")) {
                 level = "silver";
             }
-            ois.close();
             return level;
         } catch(Exception ex) {
             return "gold";

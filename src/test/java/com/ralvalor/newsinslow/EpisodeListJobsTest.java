@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -227,8 +228,11 @@ public class EpisodeListJobsTest extends AppTest {
 
     @Test
     public void listUpdate() throws Exception {
-        try (FileWriter cache = new FileWriter(new File(app().getFilesDir(), "nse_episodes.v2.ser"))) {
-            cache.write("{\"100\":\"20200101\",\"480\":\"20261203\"}");
+        for (String cached : new String[] {"", "{\"100\":", "{\"100\":\"20200101\",\"480\":\"20261201\"}"}) {
+            try (FileWriter cache = new FileWriter(new File(app().getFilesDir(), "nse_episodes.v2.ser"))) {
+                cache.write(cached);
+            }
+            new Episodes(app()); // an empty or cut-short cache loads as no list
         }
         Episodes episodes = new Episodes(app());
         assertEquals(2, episodes.count());
@@ -241,6 +245,7 @@ public class EpisodeListJobsTest extends AppTest {
         assertEquals(480, episodes.getEpisodeByPos(2).number);
         assertTrue(episodes.getEpisodeByPos(0).unread && episodes.getEpisodeByPos(1).unread);
         assertFalse(episodes.getEpisodeByPos(2).unread);
+        assertEquals(new SimpleDateFormat("yyyyMMdd").parse("20261203"), episodes.getEpisodeByPos(2).date);
         assertEquals("2 new episodes available (#481 - #482)",
                 notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, new Episodes(app()).count());

@@ -146,20 +146,20 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
 
 
 
-        // The component name and AudioManager are static, so the media button receiver is
-        // registered only by the first instance that finds am null; later instances reuse them.
+        // The component name and AudioManager are static and shared; each instance registers the
+        // media button receiver again, since an earlier instance's onDestroy unregistered it.
         if (rec == null) {
             rec = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
         }
         if (am == null) {
             am = (AudioManager) getSystemService(AUDIO_SERVICE);
-            if (am != null) {
-                am.registerMediaButtonEventReceiver(rec);
-                setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            }
         }
-        // Media button events reach this activity through this static field until onDestroy clears
-        // it.
+        if (am != null) {
+            am.registerMediaButtonEventReceiver(rec);
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        }
+        // Media button events reach this activity through this static field until its onDestroy
+        // clears it, unless a newer screen has taken it over already.
         RemoteControlReceiver.remoteInterface = this;
 
         continuePlay = false;
@@ -326,8 +326,10 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
 
     @Override
     protected void onDestroy() {
-        RemoteControlReceiver.remoteInterface = null;
-        am.unregisterMediaButtonEventReceiver(rec);
+        if (RemoteControlReceiver.remoteInterface == this) {
+            RemoteControlReceiver.remoteInterface = null;
+            am.unregisterMediaButtonEventReceiver(rec);
+        }
         // The player is shared through getInstance, so another activity may already be its
         // delegate, and that one must not be cleared.
         if (player.getDelegate() == this) {
@@ -560,7 +562,7 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(EpisodeActivity.this, "No App to open PDF with", Toast.LENGTH_LONG).show();
@@ -987,9 +989,9 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
         if (!isAdvanced() && segment.story != null) {
             TooltipTextView sv = new TooltipTextView(this);
             sv.setTextIsSelectable(true);
-            // setRevealOnFocusHint exists from API 25 on; with false, focusing the selectable text
+            // setRevealOnFocusHint exists from API 26 on; with false, focusing the selectable text
             // does not scroll to reveal it.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 sv.setRevealOnFocusHint(false);
             }
             sv.setTooltipText(segment.story);

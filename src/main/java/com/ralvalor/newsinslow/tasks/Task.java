@@ -28,6 +28,9 @@ public class Task {
                     addTaskNoKey(this, timePause);
                 } else {
                     removeTask(this);
+                    // The finished task also leaves the list, unless its own run removed it.
+                    int index = list.indexOfValue(this);
+                    if (index >= 0) list.removeAt(index);
                 }
             }
         };

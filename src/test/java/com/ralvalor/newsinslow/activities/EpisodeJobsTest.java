@@ -195,6 +195,7 @@ public class EpisodeJobsTest extends AppTest {
 
         // Next open: saved segment and position; past 30 s the END jingle, then the next segment.
         EpisodeActivity b = open(EpisodeActivity.class, new Intent().putExtra("number", 480));
+        a.onDestroy(); // the old screen goes after the new one is up; media buttons stay with b
         idle(1000);
         assertEquals("New rules for electric scooters", text(b.findViewById(R.id.title)));
         assertEquals(20000, player.currentDuration(), 100);
