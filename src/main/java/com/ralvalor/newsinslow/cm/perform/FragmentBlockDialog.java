@@ -77,7 +77,9 @@ public class FragmentBlockDialog extends NisDialogFragment {
     @OnClick(R.id.cancel)
     void close() {
         // Tells the activity that the dialog ended, but only while the fragment is still attached.
-        getDialog().cancel();
+        // A reply that arrives after the view was destroyed finds no dialog to cancel.
+        if (getDialog() != null)
+            getDialog().cancel();
         PerformActivity activity = ((PerformActivity) getActivity());
         if (activity != null) {
             activity.onDialogFinished();

@@ -139,7 +139,8 @@ public class FragmentRateDialog extends NisDialogFragment {
     }
 
     private void block() {
-        if (Utilities.connectionDown(getActivity(), getApplication().cm)) return;
+        // A rating reply that arrives once the fragment is detached sends no block.
+        if (getActivity() == null || Utilities.connectionDown(getActivity(), getApplication().cm)) return;
 
         Object item = tempBlock.getSelectedItem();
 
@@ -165,9 +166,10 @@ public class FragmentRateDialog extends NisDialogFragment {
     }
 
     private void close() {
-        // The dialog is cancelled first. If the fragment is no longer attached, the activity is
-        // not notified.
-        getDialog().cancel();
+        // The dialog is cancelled first, unless a reply arrived after its view was destroyed. If the
+        // fragment is no longer attached, the activity is not notified.
+        if (getDialog() != null)
+            getDialog().cancel();
 
         PerformActivity activity = (PerformActivity)getActivity();
         if (activity != null) {

@@ -177,8 +177,9 @@ public class PerformActivity extends NisConnectionActivity
                 fabMic.setVisibility(View.VISIBLE);
             }
 
-            // A dialog number of 0 marks a p2p session without a dialog.
-            if (p2p != null && offer.dialog.number == 0)
+            // A dialog number of 0 marks a p2p session without a dialog. A fresh p2p session has
+            // no offer until the token response arrives.
+            if (p2p != null && offer != null && offer.dialog.number == 0)
                 p2pMessage.setVisibility(View.VISIBLE);
             else if (p2p == null)
                 live.setVisibility(View.VISIBLE);
@@ -275,7 +276,7 @@ public class PerformActivity extends NisConnectionActivity
             updateMic();
         }
 
-        if (p2p != null && offer.dialog.number == 0)
+        if (p2p != null && offer != null && offer.dialog.number == 0)
             p2pMessage.setVisibility(View.VISIBLE);
         else if (p2p == null)
             live.setVisibility(View.VISIBLE);
@@ -377,7 +378,8 @@ public class PerformActivity extends NisConnectionActivity
 
         Server.addTask(desc, new ServerCallbackString() {
             public void run() {
-                // A failed DELETE re-enables the buttons but still closes the screen.
+                // A failed DELETE re-enables the buttons and keeps the screen, so the user can
+                // cancel again.
                 if (response == null) {
                     Toast.makeText(getApplicationContext(), "Could not cancel the dialog",
                             Toast.LENGTH_SHORT).show();
@@ -385,7 +387,6 @@ public class PerformActivity extends NisConnectionActivity
                     fabCancel.setEnabled(true);
                     loading = false;
                     progress.setVisibility(View.GONE);
-                    finish();
                 }
                 else {
                     Toast.makeText(getApplicationContext(), "Closing the dialog, please wait...",
@@ -423,7 +424,11 @@ public class PerformActivity extends NisConnectionActivity
 
     @OnClick(R.id.open)
     void onOpen() {
-        // The open button is shown only in preview, and it needs a loaded script.
+        // The open button is shown only in preview, and it needs a loaded script: until then a tap
+        // does nothing.
+        if (script == null)
+            return;
+
         Class<?> activity = script.advanced ? AdvEpisodeActivity.class
                 : EpisodeActivity.class;
 

@@ -97,8 +97,7 @@ public class TwilioService implements DeviceListener, ConnectionListener {
   }
 
   void init(final Channel channel) {
-    // Set before Twilio is ready. It stays true even if initialisation fails, since onError does
-    // nothing.
+    // Set before Twilio is ready. onError clears it again when initialisation fails.
     initialised = true;
 
     // The device is created only once Twilio reports it is initialised, so device stays null until
@@ -112,7 +111,9 @@ public class TwilioService implements DeviceListener, ConnectionListener {
 
         @Override
         public void onError(Exception e) {
-          // Initialisation errors are ignored.
+          // No device is created, so no call follows: the listener is told the call is down.
+          initialised = false;
+          onDisconnected(null, 0, e.getMessage());
         }
       });
     } else {

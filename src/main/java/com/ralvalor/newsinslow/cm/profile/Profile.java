@@ -32,12 +32,13 @@ public class Profile implements Cloneable {
     }
 
     // Drops the scores for native speakers, and drops any score equal to 0, by setting it to null.
+    // A score that is already null stays null.
     void normalise() {
-        if (nativeSpeaker || listeningScore == 0)
+        if (nativeSpeaker || listeningScore == null || listeningScore == 0)
             listeningScore = null;
-        if (nativeSpeaker || readingScore == 0)
+        if (nativeSpeaker || readingScore == null || readingScore == 0)
             readingScore = null;
-        if (nativeSpeaker || speakingScore == 0)
+        if (nativeSpeaker || speakingScore == null || speakingScore == 0)
             speakingScore = null;
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Toast;
@@ -63,12 +64,16 @@ public class SetupActivity extends AppIntro {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // A denial asks again, so the flow cannot continue without the microphone. Only a grant is
-        // passed to super.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // A denial, or a request interrupted with no results, asks again, so the flow cannot
+        // continue without the microphone. Only a grant is passed to super. A permission denied
+        // for good is not asked for again, as the system would refuse it at once; Next then goes
+        // on and setup stays incomplete until the microphone is allowed in the settings.
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "You must enable microphone!", Toast.LENGTH_SHORT).show();
-            askForPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
-                    2);
+            if (grantResults.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.RECORD_AUDIO))
+                askForPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
+                        2);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

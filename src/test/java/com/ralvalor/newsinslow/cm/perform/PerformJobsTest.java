@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import stub.server.Paid;
@@ -107,7 +108,7 @@ public class PerformJobsTest extends AppTest {
     }
 
     @Test
-    public void performConversationAcceptedOnOwnOfferThenRate() {
+    public void performConversationAcceptedOnOwnOfferThenRate() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app().getPackageName()
                 + "/" + R.raw.incoming), new ShadowMediaPlayer.MediaInfo(1000, 0));
         String alice = studio("alice", "alice123");
@@ -139,6 +140,14 @@ public class PerformJobsTest extends AppTest {
         assertEquals("0:25", p.timeout.getText().toString());
         assertTrue(ShadowToneGenerator.getPlayedTones().size() > beeps);
 
+        Field token = Cm.class.getDeclaredField("token"); // a refused cancel keeps the screen to retry
+        token.setAccessible(true);
+        Object real = token.get(cm);
+        token.set(cm, "x");
+        p.fabCancel.performClick();
+        waitFor(() -> ShadowToast.showedToast("Could not cancel the dialog"));
+        token.set(cm, real);
+        assertFalse(p.isFinishing());
         p.fabCancel.performClick();
         waitFor(() -> p.getSupportFragmentManager().findFragmentByTag("FragmentRateDialog") != null);
         FragmentRateDialog rate = (FragmentRateDialog) p.getSupportFragmentManager().findFragmentByTag("FragmentRateDialog");
@@ -226,6 +235,12 @@ public class PerformJobsTest extends AppTest {
         assertEquals(EpisodeActivity.class.getName(), episode.getComponent().getClassName());
         assertEquals(480, episode.getIntExtra("number", 0));
         assertEquals("grammar", episode.getStringExtra("section"));
+
+        PerformActivity q = Robolectric.buildActivity(PerformActivity.class, new Intent(app(), PerformActivity.class)
+                .putExtra("preview", true).putExtra("episode", 1).putExtra("section", "news-1")).setup().get();
+        waitFor(() -> ShadowToast.showedToast("Script cannot be loaded"));
+        q.buttonOpen.performClick(); // no script: nothing to open
+        assertFalse(q.isFinishing());
     }
 
     @Test
@@ -241,6 +256,9 @@ public class PerformJobsTest extends AppTest {
 
         waitFor(() -> p.fabConf.getVisibility() == View.VISIBLE && p.fabMic.getVisibility() == View.VISIBLE
                 && texts(p.container).contains("YOU:\nHi! Nice to meet you too."));
+        Activity again = Robolectric.buildActivity(PerformActivity.class, // opened while the call is up
+                new Intent(app(), PerformActivity.class).putExtra("p2p", "NO-SUCH")).setup().get();
+        waitFor(again::isFinishing);
         assertEquals("EPISODE #480: NEWS STORY #2", p.episodeTitle.getText().toString());
         waitFor(() -> tick() && p.timeout.getVisibility() == View.VISIBLE);
         assertTrue(p.timeout.getText().toString().matches("5[0-4]:\\d\\d")); // ends 55 min after the reset

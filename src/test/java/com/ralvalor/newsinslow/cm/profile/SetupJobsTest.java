@@ -89,6 +89,8 @@ public class SetupJobsTest extends AppTest {
         setup.findViewById(com.github.paolorotolo.appintro.R.id.next).performClick();
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                 shadowOf(setup).getLastRequestedPermission().requestedPermissions);
+        setup.onRequestPermissionsResult(1, new String[0], new int[0]); // interrupted: no results
+        assertEquals(1, setup.getPager().getCurrentItem());
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         setup.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -140,6 +142,15 @@ public class SetupJobsTest extends AppTest {
         next(setup, 2);
         waitFor(() -> cm.getSetup().isComplete());
         assertTrue(call("GET", "cm/profile", demo, null).getAsJsonObject("profile").get("nativeSpeaker").getAsBoolean());
+    }
+
+    @Test
+    public void profileScoresLeftNullNormalise() {
+        Profile profile = new Profile();
+        profile.readingScore = 3;
+        profile.normalise();
+        assertNull(profile.listeningScore);
+        assertEquals(3, (int) profile.readingScore);
     }
 
     @Test
