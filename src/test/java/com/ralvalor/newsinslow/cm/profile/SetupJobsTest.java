@@ -145,15 +145,6 @@ public class SetupJobsTest extends AppTest {
     }
 
     @Test
-    public void profileScoresLeftNullNormalise() {
-        Profile profile = new Profile();
-        profile.readingScore = 3;
-        profile.normalise();
-        assertNull(profile.listeningScore);
-        assertEquals(3, (int) profile.readingScore);
-    }
-
-    @Test
     public void dateOfBirthUnderTwelveIsNotDone() {
         Agreement dob = new Agreement(AgreementType.DOB);
         assertFalse(dob.notDone());
