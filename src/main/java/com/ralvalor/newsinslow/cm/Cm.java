@@ -146,7 +146,9 @@ public class Cm{
 
         //Get the username from the token
         if(token!=null) {
-            byte[] data = Base64.decode(token.replaceAll("^.+?\\.|\\..+$", ""), Base64.DEFAULT);
+            // The payload may be URL-safe Base64 ('-' and '_' for '+' and '/'): read both alphabets
+            String payload = token.replaceAll("^.+?\\.|\\..+$", "").replace('-', '+').replace('_', '/');
+            byte[] data = Base64.decode(payload, Base64.DEFAULT);
             Matcher matcher = Pattern.compile("\"username\":\"(.*?)\"").matcher(new String(data));
             if (matcher.find())
                 return matcher.group(1);

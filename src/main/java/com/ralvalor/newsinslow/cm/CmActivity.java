@@ -616,7 +616,9 @@ public class CmActivity extends NisConnectionActivity {
             Server.addTask(desc, new ServerCallbackString() {
                 @Override
                 public void run() {
-                    progress.dismiss();
+                    // The dialog's window went with a destroyed activity (e.g. rotation).
+                    if (!isDestroyed())
+                        progress.dismiss();
                     if (response == null) {
                         // The application context is used because this activity may be gone when
                         // the response arrives.

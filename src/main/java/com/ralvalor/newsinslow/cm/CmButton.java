@@ -81,7 +81,7 @@ public class CmButton extends RelativeLayout {
         // setting has been turned on since.
         if (getChildCount() == 0)
             initIfEnabled();
-        else
+        if (getChildCount() != 0)
             update();
     }
 
@@ -181,7 +181,7 @@ public class CmButton extends RelativeLayout {
     private void init() {
         inflate(getContext(), R.layout.fragment_cm_button, this);
         ButterKnife.bind(this);
-        fab.setSize(Utilities.dp2px(getContext(), 100));
+        fab.setCustomSize(Utilities.dp2px(getContext(), 100));
     }
 
     private void drawCmFab(int color, String offerCount, String status) {

@@ -281,6 +281,7 @@ public class CmOfferActivity extends NisConnectionActivity  {
                 Intent intent = new Intent(this, CmActivity.class);
                 intent.putExtra("doSwitch",offer.thisDevice);
                 startActivity(intent);
+                finish();
             }
             return;
         }
@@ -511,7 +512,7 @@ public class CmOfferActivity extends NisConnectionActivity  {
         Server.addTask(req, new ServerCallbackString() {
             @Override
             public void run() {
-                if (progress.isShowing())
+                if (progress.isShowing() && !isDestroyed())
                     progress.dismiss();
                 if (response == null)
                     Toast.makeText(application, "Could not cancel the offer", Toast.LENGTH_LONG).show();

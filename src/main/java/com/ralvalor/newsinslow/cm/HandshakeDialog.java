@@ -111,6 +111,8 @@ public class HandshakeDialog extends NisDialogFragment {
     btnCancel.onProgressStart();
     Server.addTask(request, new ServerCallbackGson() {
       @Override public void run() {
+        // Already dismissed by the polling, or gone with its activity: nothing to show or close.
+        if (!isAdded()) return;
         // The dialog closes either way; a null response only adds a toast.
         if (response == null) {
           Toast.makeText(HandshakeDialog.this.getContext(), R.string.could_not_cancel_handshake, Toast.LENGTH_SHORT)

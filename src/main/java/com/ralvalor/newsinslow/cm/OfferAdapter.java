@@ -144,12 +144,15 @@ class OfferAdapter extends BaseAdapter {
     }
 
     /**
-     * Does nothing when the offer has no profile, so a recycled row keeps the previous offer's
-     * profile views.
+     * Clears the profile views when the offer has no profile, so a recycled row does not keep the
+     * previous offer's profile.
      */
     private void displayProfile(ViewHolder viewHolder, final Offer offer) {
         Profile profile = offer.profile;
         if (profile == null) {
+            viewHolder.languageRating.setVisibility(View.GONE);
+            viewHolder.nativeLanguage.setText(null);
+            viewHolder.conversationHistory.setText(null);
             return;
         }
         NisApplication app = (NisApplication) context.getApplicationContext();
@@ -292,6 +295,8 @@ class OfferAdapter extends BaseAdapter {
             // Disabled until the server answers, so repeated taps cannot send several
             // startHandshake requests. It is re-enabled on both failure and success.
             start.setEnabled(false);
+            // The row may be recycled for another offer before the answer comes.
+            final Offer started = offer;
             Server.addTask(desc, new ServerCallbackString() {
                 @Override
                 public void run() {
@@ -301,7 +306,7 @@ class OfferAdapter extends BaseAdapter {
 
                     } else {
                         // Marks that the handshake was started from this device.
-                        offer.thisDevice = true;
+                        started.thisDevice = true;
                         Utilities.beep();
                     }
                 }

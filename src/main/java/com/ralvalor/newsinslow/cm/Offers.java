@@ -168,6 +168,7 @@ class Offers {
     void destroy() {
         offers.clear();
         removeMyOffer();
+        notifyHandshake(false);
     }
 
     int getOfferCount() {

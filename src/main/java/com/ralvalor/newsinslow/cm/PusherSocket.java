@@ -77,7 +77,9 @@ public class PusherSocket implements PrivateChannelEventListener, ConnectionEven
 
     @Override
     public void onSubscriptionSucceeded(String channelName) {
-        if (channelName.equals("private-" + cm.getSource())) {
+        // Only the personal channel's subscription reports the studio ready, not the shared or a
+        // conference channel.
+        if (!channelName.equals("private-" + cm.getSource() + "-" + cm.getUsername())) {
             return;
         }
         HttpTaskDesc task = new HttpTaskDesc(cm.getApplication().constants.getCm("pusher/occupied"));

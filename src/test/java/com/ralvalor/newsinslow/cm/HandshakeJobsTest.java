@@ -85,6 +85,11 @@ public class HandshakeJobsTest extends AppTest {
         d.btnCancel.performClick();
         waitFor(() -> !d.isAdded());
         assertEquals("available", serverOffer().get("state").getAsString());
+        // started again and accepted: the screen hands over to the board
+        a.start.performClick();
+        waitFor(() -> serverOffer().get("state").getAsString().equals("handshake"));
+        call("POST", "cm/offer/acceptHandshake", bob, "{\"offer\":\"" + id + "\"}");
+        waitFor(a::isFinishing);
     }
 
     @Test
@@ -131,11 +136,15 @@ public class HandshakeJobsTest extends AppTest {
 
     /** The offer rules the handshake screens read: whose it is, its state, the partner, partial updates. */
     @Test
-    public void offerStateRules() {
+    public void offerStateRules() throws Exception {
         Gson gson = Utilities.getGsonBuilder().create();
         Offer own = gson.fromJson("{user:'ALICE',id:'1',state:'available',participants:[],offerTimeout:9,"
                 + "dialog:{section:'news-1',role:'Anna',partnerRole:'Mark',number:480}}", Offer.class);
         assertTrue(own.isMine(cm, false) && own.isRolePlay() && !own.isHandshake());
+        java.lang.reflect.Field token = Cm.class.getDeclaredField("token"); // base64url payload
+        token.setAccessible(true);
+        token.set(cm, "x.eyJ1c2VybmFtZSI6ImFsaWNlIiwiayI6Ij8_Pz8ifQ.x");
+        assertTrue(own.isMine(cm, false));
         assertNull(own.getPartner(cm));
         assertEquals("Mark", own.getPartnerRole(cm));
 

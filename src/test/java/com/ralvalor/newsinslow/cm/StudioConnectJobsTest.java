@@ -17,6 +17,7 @@ import com.ralvalor.newsinslow.AppTest;
 import com.ralvalor.newsinslow.R;
 import com.ralvalor.newsinslow.activities.EpisodeActivity;
 import com.ralvalor.newsinslow.activities.EpisodeListActivity;
+import com.ralvalor.newsinslow.cm.open.OpenDialogEmbed;
 
 import org.junit.After;
 import org.junit.Test;
@@ -193,6 +194,10 @@ public class StudioConnectJobsTest extends AppTest {
         connect("alice");
         EpisodeActivity screen = episode("news-1").get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.role_play_container).getVisibility());
+        OpenDialogEmbed embed = new OpenDialogEmbed(); // line 1 has no colon; Anna speaks twice
+        embed.setTranscript("News\nAnna: Hi\nAnna: So\nMark: Yes");
+        View roles = embed.create(screen);
+        assertEquals("Read lines as ANNA|Read lines as MARK", text(roles, R.id.host_1) + "|" + text(roles, R.id.host_2));
 
         screen.findViewById(R.id.btnCm).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // ButterKnife's click debounce ends on the next frame
@@ -228,6 +233,27 @@ public class StudioConnectJobsTest extends AppTest {
         View closed = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(click(closed, "Yes"));
         assertEquals(CmActivity.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A row recycled, before its start is answered, for an offer without profile. */
+    @Test
+    public void recycledRowShowsItsOwnOffer() {
+        for (String user : new String[]{"alice", "bob", "nina"}) grant(user, "main");
+        String bob = token("bob", "bob123");
+        completeSetup(bob);
+        offer(bob, 480, "news-1", "Anna", "Mark");
+        offer(token("nina", "nina123"), 480, "news-0", "1", "2");
+        connect("alice");
+        android.widget.ListView list = Robolectric.buildActivity(CmActivity.class).setup().get().findViewById(R.id.cmListView);
+        BaseAdapter rows = (BaseAdapter) list.getAdapter();
+        waitFor(() -> rows.getCount() == 2);
+        int bare = ((Offer) rows.getItem(0)).profile == null ? 0 : 1;
+        Offer started = (Offer) rows.getItem(1 - bare), other = (Offer) rows.getItem(bare);
+        View row = rows.getView(1 - bare, null, list);
+        row.findViewById(R.id.start).performClick();
+        assertEquals("", text(rows.getView(bare, row, list), R.id.native_language));
+        waitFor(() -> started.thisDevice);
+        assertFalse(other.thisDevice);
     }
 
     @Test

@@ -104,6 +104,9 @@ public class StudioMenuJobsTest extends AppTest {
         waitFor(() -> list.getAdapter().getCount() == 6);
         assertEquals(View.GONE, more.getVisibility());
         assertTrue(texts(list.getAdapter().getView(5, null, list)).endsWith("talk 1|"));
+        android.os.Bundle state = new android.os.Bundle(); // saved as the system does
+        icepick.Icepick.saveInstanceState(history, state);
+        android.os.Parcel.obtain().writeBundle(state);
     }
 
     @Test

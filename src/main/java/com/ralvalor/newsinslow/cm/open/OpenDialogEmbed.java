@@ -52,16 +52,18 @@ public class OpenDialogEmbed {
         // Both roles are cleared first, so a transcript with fewer than two speaker lines leaves
         // valid() false instead of keeping earlier roles.
         role1 = null;
-        Pattern pattern = Pattern.compile(OpenDialogIntermediate.ROLE_REGEX,
-                Pattern.MULTILINE | Pattern.DOTALL);
-        // Example: "Anna: hi" then "Bob: hello" gives role1 Anna and role2 Bob. If the first
-        // speaker repeats on the second line, role2 equals role1.
+        Pattern pattern = Pattern.compile(OpenDialogIntermediate.ROLE_REGEX, Pattern.MULTILINE);
+        // Example: "Anna: hi" then "Bob: hello" gives role1 Anna and role2 Bob. Lines of the first
+        // speaker are passed over until another speaker is found.
         Matcher matcher = pattern.matcher(transcript);
 
         if (!matcher.find()) return;
         role1 = matcher.group(1);
-        if (!matcher.find()) return;
-        role2 = matcher.group(1);
+        while (matcher.find()) {
+            if (matcher.group(1).equals(role1)) continue;
+            role2 = matcher.group(1);
+            return;
+        }
     }
 
     public boolean valid() {

@@ -61,16 +61,19 @@ class OpenDialogIntermediate extends OpenDialog {
         //
         // Find the first two voices in this segment, starting find from the beginning of the
         // string, and continue only after finding both, to maintain conversation order.
-        Pattern pattern = Pattern.compile(ROLE_REGEX, Pattern.MULTILINE | Pattern.DOTALL);
-        // MULTILINE anchors ^ at each line start, and the lazy group stops at the first colon.
-        // "Anna: hi" then "Bob: hello" yields Anna, then Bob. OpenDialogEmbed uses the same
-        // pattern.
+        Pattern pattern = Pattern.compile(ROLE_REGEX, Pattern.MULTILINE);
+        // MULTILINE anchors ^ at each line start, and the lazy group stops at the first colon of
+        // that line. "Anna: hi" then "Bob: hello" yields Anna, then Bob; further lines of the
+        // first speaker are passed over. OpenDialogEmbed uses the same pattern.
         Matcher matcher = pattern.matcher(transcript);
 
         if (!matcher.find()) return;
         role1 = matcher.group(1);
-        if (!matcher.find()) return;
-        role2 = matcher.group(1);
+        while (matcher.find()) {
+            if (matcher.group(1).equals(role1)) continue;
+            role2 = matcher.group(1);
+            return;
+        }
     }
 
 

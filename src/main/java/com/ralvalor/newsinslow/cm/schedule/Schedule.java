@@ -168,7 +168,8 @@ public class Schedule {
         }
         if (sessions.size() > 0) {
             // The timer is set for the head session's next start or end, so state changes are
-            // re-checked when they happen.
+            // re-checked when they happen. An event beyond the int range of milliseconds (about
+            // 24 days) is re-checked at the end of that range instead.
             long time = sessions.get(0).getNextEvent(now).getTimeInMillis();
             time -= now.getTimeInMillis();
             keyTaskUpdateSession = Task.add(new Runnable() {
@@ -176,7 +177,7 @@ public class Schedule {
                 public void run() {
                     updateSession();
                 }
-            }, (int) time, 1, false);
+            }, (int) Math.min(time, Integer.MAX_VALUE), 1, false);
         }
         // Listeners are notified on every recompute, including when no session remains.
         sendUpdate();
