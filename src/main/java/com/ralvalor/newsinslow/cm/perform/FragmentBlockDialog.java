@@ -66,7 +66,7 @@ public class FragmentBlockDialog extends NisDialogFragment {
         ProgressButtonTie.from(new ProgressButton[]{buttonBlock, buttonCancel}).load(td, new ServerCallbackString() {
             @Override
             public void run() {
-                if (response == null) {
+                if (response == null && getContext() != null) {
                     Toast.makeText(FragmentBlockDialog.this.getContext(), "Could not onBlock", Toast.LENGTH_SHORT).show();
                 }
                 FragmentBlockDialog.this.close();

@@ -97,7 +97,7 @@ public class FragmentRateDialog extends NisDialogFragment {
         ProgressButtonTie.from(buttonSave, buttonSkip)
                 .load(desc, new ServerCallbackString() {
                     @Override public void run() {
-                        if (response == null) {
+                        if (response == null && getContext() != null) {
                             Toast.makeText(getContext(), "Could not rate", Toast.LENGTH_LONG).show();
                         }
 
@@ -155,7 +155,7 @@ public class FragmentRateDialog extends NisDialogFragment {
         ProgressButtonTie.from(buttonSave, buttonSkip)
                 .load(desc, new ServerCallbackString() {
                     @Override public void run() {
-                        if (response == null) {
+                        if (response == null && getContext() != null) {
                             Toast.makeText(getContext(), "Could not onBlock", Toast.LENGTH_LONG).show();
                         }
 
