@@ -50,11 +50,11 @@ class EpisodeListAdapter extends ArrayAdapter<Boolean> {
             convertView = inflater.inflate(R.layout.episode_list_row, parent, false);
         }
 
-        SimpleDateFormat date_fmt;
+        SimpleDateFormat dateFormat;
         // UTC keeps the shown date from shifting with the device time zone. Locale.US gives
         // English month names, e.g. "3 March 2019".
-        date_fmt = new SimpleDateFormat("d MMMM y", Locale.US);
-        date_fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        dateFormat = new SimpleDateFormat("d MMMM y", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         final Episode episode = episodes.getEpisodeByPos(position);
 
@@ -67,11 +67,11 @@ class EpisodeListAdapter extends ArrayAdapter<Boolean> {
         convertView.setTag(episode);
 
         // Setup the content
-        TextView tv1 = convertView.findViewById(R.id.titleText);
-        tv1.setText(Utilities.fromHtml("Episode <b>#" + episode.number + "</b>"));
+        TextView titleText = convertView.findViewById(R.id.titleText);
+        titleText.setText(Utilities.fromHtml("Episode <b>#" + episode.number + "</b>"));
 
-        TextView tv2 = convertView.findViewById(R.id.episodeDate);
-        tv2.setText(date_fmt.format(episode.date));
+        TextView dateText = convertView.findViewById(R.id.episodeDate);
+        dateText.setText(dateFormat.format(episode.date));
 
         // Setup the progress bar
         ProgressBar p = convertView.findViewById(R.id.episodeProgress);
