@@ -132,7 +132,7 @@ public class EpisodeList extends NisFragment {
                 // CLEAR_TOP reuses an EpisodeActivity already on the back stack rather than
                 // stacking a second one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("number", episodes.getEpisodeByPos((int)position).number);
+                intent.putExtra("number", episodes.getEpisodeByPos(position).number);
 
                 // Change the background of the item here so its clear to the user which one was clicked.
                 view.setBackgroundColor(Color.WHITE);
