@@ -126,7 +126,7 @@ public class EpisodeList extends NisFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // bring up the episode view when the list is clicked.
                 Intent intent = getEpisodeIntent();
                 // CLEAR_TOP reuses an EpisodeActivity already on the back stack rather than
