@@ -179,10 +179,10 @@ public class Episode {
         Gson gson = Utilities.getGsonBuilder().create();
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
-            EpisodeJson episodeTimestamps = gson.fromJson(reader, EpisodeJson.class);
+            EpisodeJson data = gson.fromJson(reader, EpisodeJson.class);
             reader.close();
 
-            return episodeTimestamps;
+            return data;
         } catch (IOException ignored) {
         }
         return null;
@@ -207,8 +207,8 @@ public class Episode {
      * A null or empty segment list never overwrites the cache. The update broadcast is sent even
      * if the write fails.
      */
-    private void saveData(EpisodeJson episodeTimestamps) {
-        if (episodeTimestamps == null || episodeTimestamps.segments == null || episodeTimestamps.segments.length == 0) {
+    private void saveData(EpisodeJson data) {
+        if (data == null || data.segments == null || data.segments.length == 0) {
             return;
         }
 
@@ -219,7 +219,7 @@ public class Episode {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
-            gson.toJson(episodeTimestamps, writer);
+            gson.toJson(data, writer);
             writer.close();
         } catch (IOException ignored) {
         }
