@@ -103,8 +103,8 @@ public class Episode {
         return info != null;
     }
 
-    void setProgress(ProgressBar progress) {
-        this.progressBar = progress;
+    void setProgress(ProgressBar progressBar) {
+        this.progressBar = progressBar;
     }
 
     private void updateEpisode() {
