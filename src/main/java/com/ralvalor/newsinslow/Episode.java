@@ -688,12 +688,12 @@ public class Episode {
      * A slot becomes 100 on success or -1 on failure. Caching finishes only once every slot is 100
      * or -1. Any -1 leaves the expired flag untouched and shows a failure toast.
      */
-    public void onCached(int p, boolean success) {
+    public void onCached(int i, boolean success) {
         if (progress == null) {
             return;
         }
 
-        progress[p] = success ? 100 : -1;
+        progress[i] = success ? 100 : -1;
         boolean failure = false;
         for (int val : progress) {
             if ((val != 100) && (val != -1)) {
