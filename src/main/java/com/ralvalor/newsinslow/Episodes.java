@@ -254,24 +254,24 @@ public class Episodes {
         if(!application.settings.notification) return;
         final NotificationManager manager = (NotificationManager) application
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(application, "notification_channel");
-        mBuilder.setContentTitle("New episodes available");
+        builder.setContentTitle("New episodes available");
         int totalUnread = lastUnread - firstUnread + 1;
         if(totalUnread > 1) {
-            mBuilder.setContentText(String.format(Locale.US,"%d new episodes available (#%d - #%d)",
+            builder.setContentText(String.format(Locale.US,"%d new episodes available (#%d - #%d)",
                     totalUnread, firstUnread, lastUnread));
         } else {
-            mBuilder.setContentText("New episode available (#" + firstUnread + ")");
+            builder.setContentText("New episode available (#" + firstUnread + ")");
         }
-        mBuilder.setSmallIcon(R.drawable.notification);
+        builder.setSmallIcon(R.drawable.notification);
         Intent intent = new Intent(application, EpisodeListActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 application, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(pendingIntent);
-        final Notification notification = mBuilder.build();
+        builder.setContentIntent(pendingIntent);
+        final Notification notification = builder.build();
         // The id is 10 × first new episode, e.g. 120 gives 1200. Separate batches stay visible,
         // and a batch with the same first id replaces the earlier one.
         if(manager != null)
