@@ -225,8 +225,8 @@ public class Episodes {
                 shouldRemove = true;
             }
         }
-        for(int episode : toBeRemoved) {
-            episodes.remove(episode);
+        for(int key : toBeRemoved) {
+            episodes.remove(key);
         }
         return shouldRemove;
     }
