@@ -51,7 +51,7 @@ public class User {
     }
 
     User(Context context){
-        sp=context.getSharedPreferences(SHARED_PREF,0);
+        sp=context.getSharedPreferences(SHARED_PREF,Context.MODE_PRIVATE);
         username=sp.getString(PREF_USERNAME,"");
         password=sp.getString(PREF_PASSWORD,"");
     }

@@ -27,7 +27,7 @@ public class Settings {
     public String tooltipLanguage;
 
     public Settings(NisApplication application) {
-        SharedPreferences sp = application.getSharedPreferences(SHARED_PREF, 0);
+        SharedPreferences sp = application.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
         notification = sp.getBoolean(PREF_NOTIFICATION, true);
         external = sp.getBoolean(PREF_EXTERNAL, false);
         removable = sp.getBoolean(PREF_REMOVABLE, false);
@@ -37,7 +37,7 @@ public class Settings {
     }
 
     public void save(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREF, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE).edit();
         editor.putBoolean(PREF_NOTIFICATION, notification);
         editor.putBoolean(PREF_EXTERNAL, external);
         editor.putBoolean(PREF_REMOVABLE, removable);
