@@ -167,8 +167,8 @@ public class User {
         return countExpiredDays(level,date,true);
     }
 
-    private boolean hasGroup(String u){
-        return isLoggedIn() && login.groups.contains(u);
+    private boolean hasGroup(String group){
+        return isLoggedIn() && login.groups.contains(group);
     }
 
     //Subclasses
