@@ -26,8 +26,8 @@ public class TooltipView extends TooltipTextView {
         template = getText().toString();
     }
 
-    public TooltipView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public TooltipView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         template = getText().toString();
     }
 
