@@ -14,7 +14,7 @@ public class Task {
 
     // Runs the task `times` times, pausing `time` ms between runs; a non-positive count keeps repeating.
     public static int add(final Runnable task, final int time, final int times, boolean now) {
-        Runnable taskFinal = new Runnable() {
+        Runnable wrapper = new Runnable() {
             private int timesExecute = times;
             private final int timePause = time;
 
@@ -35,7 +35,7 @@ public class Task {
             }
         };
         // With now set, the first run is posted with no delay.
-        return addTask(taskFinal, now ? 0 : time);
+        return addTask(wrapper, now ? 0 : time);
     }
 
     public static int addTask(Runnable runnable, int time) {
