@@ -105,7 +105,7 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
 
     private static AudioManager am;
     private static ComponentName rec;
-    private int updateTimeTestKey = 0;
+    private int updateTimeTaskKey = 0;
     private EpisodePlayer player;
 
 
@@ -337,8 +337,8 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
         }
 
         // Stops the periodic progress update; key 0 means none is scheduled.
-        Task.remove(updateTimeTestKey);
-        updateTimeTestKey = 0;
+        Task.remove(updateTimeTaskKey);
+        updateTimeTaskKey = 0;
         super.onDestroy();
     }
 
@@ -626,14 +626,14 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Stops the periodic progress update so it does not move the thumb under the finger; the
         // key is reset so updateProgressBar can schedule a new one.
-        Task.remove(updateTimeTestKey);
-        updateTimeTestKey = 0;
+        Task.remove(updateTimeTaskKey);
+        updateTimeTaskKey = 0;
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        Task.remove(updateTimeTestKey);
-        updateTimeTestKey = 0;
+        Task.remove(updateTimeTaskKey);
+        updateTimeTaskKey = 0;
 
         // Seeks to the released thumb position, then restarts the periodic update.
         int totalDuration = (int) player.totalDuration;
@@ -738,8 +738,8 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
     private void updateProgressBar() {
         // A nonzero key means the update task is already scheduled, so repeated calls never add a
         // second one.
-        if (updateTimeTestKey == 0) {
-            updateTimeTestKey = Task.add(updateTimeTask, 100, -1, true);
+        if (updateTimeTaskKey == 0) {
+            updateTimeTaskKey = Task.add(updateTimeTask, 100, -1, true);
         }
     }
 
