@@ -441,8 +441,8 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
                     } else if (!(application.user.isLoggedIn() || application.getMode() == NisApplication.Mode.Demo)) {
                         Toast.makeText(EpisodeActivity.this, "This premium content requires subscription", Toast.LENGTH_LONG).show();
                     } else if (Utilities.hasNetwork(EpisodeActivity.this) && application.getMode() != NisApplication.Mode.Offline) {
-                        Uri screenshotUri = Uri.parse("https://docs.google.com/gview?embedded=true&url=" + episode.webPdf());
-                        Intent intent = new Intent(Intent.ACTION_VIEW, screenshotUri);
+                        Uri viewerUri = Uri.parse("https://docs.google.com/gview?embedded=true&url=" + episode.webPdf());
+                        Intent intent = new Intent(Intent.ACTION_VIEW, viewerUri);
                         startActivity(intent);
                     } else {
                         Toast.makeText(EpisodeActivity.this, "You are offline", Toast.LENGTH_SHORT).show();
