@@ -262,7 +262,7 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
             tlSpinner.setAdapter(adapter);
             tlSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     String langName = (String) tlSpinner.getSelectedItem();
                     String code = Languages.getLanguageCode(langName);
                     application.settings.tooltipLanguage = code;
@@ -285,7 +285,7 @@ public class EpisodeActivity extends NisActivity implements SeekBar.OnSeekBarCha
                         });
                     }
                     // The PDF button shows for any selection except the first list entry.
-                    btnPdf.setVisibility(i > 0 ? View.VISIBLE : View.GONE);
+                    btnPdf.setVisibility(position > 0 ? View.VISIBLE : View.GONE);
                 }
 
                 @Override
