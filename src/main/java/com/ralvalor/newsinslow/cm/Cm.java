@@ -173,10 +173,10 @@ public class Cm{
         return setup;
     }
 
-    public String getUrl(String u){
-        String internalUrl=application.constants.getIntServer(u);
-        String sslUrl=application.constants.getAdvServer(u);
-        return version==Version.Intermediate?internalUrl:sslUrl;
+    public String getUrl(String path){
+        String intermediateUrl=application.constants.getIntServer(path);
+        String advancedUrl=application.constants.getAdvServer(path);
+        return version==Version.Intermediate?intermediateUrl:advancedUrl;
     }
 
     public Avatar getAvatar(){
