@@ -267,9 +267,9 @@ public class CmActivity extends NisConnectionActivity {
                         : ((id == R.id.itemLegal)
                                 ? AgreementType.LEGAL.ordinal()
                                 : AgreementType.RULES_CONVERSATION.ordinal());
-                Intent intent1 = new Intent(this, AgreementActivity.class);
-                intent1.putExtra("agreement", agreement);
-                startActivity(intent1);
+                Intent agreementIntent = new Intent(this, AgreementActivity.class);
+                agreementIntent.putExtra("agreement", agreement);
+                startActivity(agreementIntent);
                 break;
 
             case R.id.itemSchedule:
@@ -277,8 +277,8 @@ public class CmActivity extends NisConnectionActivity {
                     Toast.makeText(this, "Wait for schedule to load...", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                Intent intent5 = new Intent(this, ScheduleActivity.class);
-                startActivity(intent5);
+                Intent scheduleIntent = new Intent(this, ScheduleActivity.class);
+                startActivity(scheduleIntent);
                 break;
 
             case R.id.itemRefresh:
