@@ -663,8 +663,8 @@ public class CmActivity extends NisConnectionActivity {
 
                 // A 6 dp corner radius in pixels. At density 2.0 that is 12 px.
                 int corners = Utilities.dp2px(CmActivity.this, 6);
-                String avatarId = cm.avatar.getUrl(offer.getMyRole(cm));
-                GlideApp.with(CmActivity.this).load(avatarId)
+                String avatarUrl = cm.avatar.getUrl(offer.getMyRole(cm));
+                GlideApp.with(CmActivity.this).load(avatarUrl)
                         .transform(new RoundedCornersTransformation(CmActivity.this, corners, 0))
                         .into(roleAvatar);
             } else {
@@ -707,9 +707,9 @@ public class CmActivity extends NisConnectionActivity {
         JsonSession session = schedule.getSession();
 
         Calendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        Calendar give = session.getNextEvent(now);
+        Calendar nextEvent = session.getNextEvent(now);
 
-        if (give == null)
+        if (nextEvent == null)
             return;
 
         String time = null;
@@ -717,19 +717,19 @@ public class CmActivity extends NisConnectionActivity {
 
         if (session.isClosed(now)) {
             scheduleDate.setVisibility(View.VISIBLE);
-            scheduleDate.setText(dateFormat.format(give.getTime()));
+            scheduleDate.setText(dateFormat.format(nextEvent.getTime()));
 
-            long diff = give.getTimeInMillis() - now.getTimeInMillis();
+            long diff = nextEvent.getTimeInMillis() - now.getTimeInMillis();
             // 24 * 3600 * 1000 = 86,400,000 ms fits in an int. A countdown appears only within a
             // day; further out only the date is shown.
             if (diff < 24 * 3600 * 1000) {
-                time = Utilities.countDown(give, now);
+                time = Utilities.countDown(nextEvent, now);
                 scheduleStatus.setText(R.string.next_session_will_open_in);
             } else
                 scheduleStatus.setText(R.string.next_session);
         } else {
             // While a session is open, the countdown runs to its expiry and the date is hidden.
-            time = Utilities.countDown(give, now);
+            time = Utilities.countDown(nextEvent, now);
             scheduleStatus.setText(R.string.session_will_expire_in);
             scheduleDate.setVisibility(View.GONE);
         }
