@@ -67,8 +67,8 @@ public class OfferAdapter$ViewHolder_ViewBinding<T extends OfferAdapter.ViewHold
         target.onAcceptOffer();
       }
     });
-    target.rp1 = Utils.findRequiredViewAsType(source, R.id.role_play_1, "field 'rp1'", LinearLayout.class);
-    target.rp2 = Utils.findRequiredViewAsType(source, R.id.role_play_2, "field 'rp2'", LinearLayout.class);
+    target.roleRow = Utils.findRequiredViewAsType(source, R.id.role_play_1, "field 'roleRow'", LinearLayout.class);
+    target.partnerRoleRow = Utils.findRequiredViewAsType(source, R.id.role_play_2, "field 'partnerRoleRow'", LinearLayout.class);
   }
 
   /**
@@ -97,8 +97,8 @@ public class OfferAdapter$ViewHolder_ViewBinding<T extends OfferAdapter.ViewHold
     target.roleAvatar = null;
     target.partnerRoleAvatar = null;
     target.start = null;
-    target.rp1 = null;
-    target.rp2 = null;
+    target.roleRow = null;
+    target.partnerRoleRow = null;
 
     view2131296585.setOnClickListener(null);
     view2131296585 = null;

@@ -262,10 +262,10 @@ class OfferAdapter extends BaseAdapter {
         FloatingActionButton start = null;
 
         @BindView(R.id.role_play_1)
-        LinearLayout rp1 = null;
+        LinearLayout roleRow = null;
 
         @BindView(R.id.role_play_2)
-        LinearLayout rp2 = null;
+        LinearLayout partnerRoleRow = null;
 
         private Offer offer;
 
@@ -336,8 +336,8 @@ class OfferAdapter extends BaseAdapter {
         Cm cm = ((NisApplication) appCtx).cm;
         String s = context.getString(R.string.hello_offer_heading, "practice dialog");
         viewHolder.heading.setText(s);
-        viewHolder.rp1.setVisibility(View.VISIBLE);
-        viewHolder.rp2.setVisibility(View.VISIBLE);
+        viewHolder.roleRow.setVisibility(View.VISIBLE);
+        viewHolder.partnerRoleRow.setVisibility(View.VISIBLE);
         //Display the role:
         viewHolder.role.setText(offer.getMyRole(cm));
         viewHolder.partnerRole.setText(offer.getPartnerRole(cm));
@@ -357,8 +357,8 @@ class OfferAdapter extends BaseAdapter {
         viewHolder.heading.setText(s);
         // INVISIBLE keeps both role rows' height, so conversation and role-play rows stay the same
         // size.
-        viewHolder.rp1.setVisibility(View.INVISIBLE);
-        viewHolder.rp2.setVisibility(View.INVISIBLE);
+        viewHolder.roleRow.setVisibility(View.INVISIBLE);
+        viewHolder.partnerRoleRow.setVisibility(View.INVISIBLE);
     }
 
     /**
