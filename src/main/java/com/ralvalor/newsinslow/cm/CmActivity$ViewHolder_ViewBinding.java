@@ -57,8 +57,8 @@ public class CmActivity$ViewHolder_ViewBinding<T extends CmActivity.ViewHolder> 
       }
     });
     target.status = Utils.findRequiredViewAsType(source, R.id.status, "field 'status'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.performing, "field 'click' and method 'onPerform'");
-    target.click = Utils.castView(view, R.id.performing, "field 'click'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.performing, "field 'performing' and method 'onPerform'");
+    target.performing = Utils.castView(view, R.id.performing, "field 'performing'", TextView.class);
     viewPerforming = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -66,7 +66,7 @@ public class CmActivity$ViewHolder_ViewBinding<T extends CmActivity.ViewHolder> 
         target.onPerform();
       }
     });
-    target.rp = Utils.findRequiredViewAsType(source, R.id.role_play_1, "field 'rp'", LinearLayout.class);
+    target.roleRow = Utils.findRequiredViewAsType(source, R.id.role_play_1, "field 'roleRow'", LinearLayout.class);
   }
 
   @Override
@@ -83,8 +83,8 @@ public class CmActivity$ViewHolder_ViewBinding<T extends CmActivity.ViewHolder> 
     target.roleAvatar = null;
     target.cancel = null;
     target.status = null;
-    target.click = null;
-    target.rp = null;
+    target.performing = null;
+    target.roleRow = null;
 
     // Listeners are cleared so the card's views no longer hold the holder.
     viewImage.setOnClickListener(null);

@@ -584,10 +584,10 @@ public class CmActivity extends NisConnectionActivity {
         TextView status = null;
 
         @BindView(R.id.performing)
-        TextView click = null;
+        TextView performing = null;
 
         @BindView(R.id.role_play_1)
-        LinearLayout rp = null;
+        LinearLayout roleRow = null;
 
         private Offer offer;
 
@@ -658,7 +658,7 @@ public class CmActivity extends NisConnectionActivity {
             }
 
             if (offer.isRolePlay()) {
-                rp.setVisibility(View.VISIBLE);
+                roleRow.setVisibility(View.VISIBLE);
                 role.setText(offer.getMyRole(cm));
 
                 // A 6 dp corner radius in pixels. At density 2.0 that is 12 px.
@@ -668,7 +668,7 @@ public class CmActivity extends NisConnectionActivity {
                         .transform(new RoundedCornersTransformation(CmActivity.this, corners, 0))
                         .into(roleAvatar);
             } else {
-                rp.setVisibility(View.GONE);
+                roleRow.setVisibility(View.GONE);
             }
 
             int episode = offer.dialog.number;
@@ -678,14 +678,14 @@ public class CmActivity extends NisConnectionActivity {
 
             if (offer.isPerforming()) {
                 status.setText(R.string.can_switch_perform);
-                click.setVisibility(View.VISIBLE);
+                performing.setVisibility(View.VISIBLE);
             } else {
                 if (offer.isHandshake()) {
                     status.setText(R.string.con_switch_handshake);
-                    click.setVisibility(View.GONE);
+                    performing.setVisibility(View.GONE);
                 } else {
                     status.setText(R.string.can_switch_offer);
-                    click.setVisibility(View.GONE);
+                    performing.setVisibility(View.GONE);
                 }
             }
 
