@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.LocalBroadcastManager;
@@ -186,7 +187,7 @@ public class CmButton extends RelativeLayout {
 
     private void drawCmFab(int color, String offerCount, String status) {
         fab.setBackgroundTintList(ColorStateList.valueOf(color));
-        fab.setImageBitmap(Utilities.textAsBitmap(offerCount, 40, -1));
+        fab.setImageBitmap(Utilities.textAsBitmap(offerCount, 40, Color.WHITE));
         // The status is uppercased and prefixed, so "Ready" becomes "SPEAKING STUDIO: READY".
         this.status.setText(String.format("SPEAKING STUDIO: %s", status.toUpperCase()));
     }
