@@ -150,9 +150,9 @@ public class CmOfferActivity extends NisConnectionActivity  {
 
             NotificationManager notificationManager =
                     (NotificationManager) cm.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-            // Clears notification 134965 on every tick while the owner is looking at the offer.
+            // Clears the expiry notification on every tick while the owner is looking at the offer.
             if (notificationManager != null)
-                notificationManager.cancel(134965);
+                notificationManager.cancel(Offers.EXPIRE_NOTIFICATION);
 
             if (offer.isMine(cm,false)) {
                 // Remaining time in ms. It may be negative once the offer has expired, and then
