@@ -71,8 +71,8 @@ public class PusherSocket implements PrivateChannelEventListener, ConnectionEven
 
 
     @Override
-    public void onAuthenticationFailure(String s, Exception e) {
-        onError(s, "internal", null);
+    public void onAuthenticationFailure(String message, Exception e) {
+        onError(message, "internal", null);
     }
 
     @Override
@@ -113,10 +113,10 @@ public class PusherSocket implements PrivateChannelEventListener, ConnectionEven
     }
 
     @Override
-    public void onError(String s, String s1, Exception e) {
+    public void onError(String message, String code, Exception e) {
         // Errors that arrive while already disconnected are not passed on.
         if (cm.connectionState != Cm.State.Disconnected) {
-            cm.onError (s);
+            cm.onError (message);
         }
     }
 
