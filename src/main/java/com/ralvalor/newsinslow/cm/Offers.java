@@ -54,16 +54,16 @@ class Offers {
     private final ServerCallbackGson updateOffers = new ServerCallbackGson() {
         @Override
         public void run() {
-            JsonOffers offers;
-            offers = getGson(JsonOffers.class);
-            if (offers == null) {
+            JsonOffers json;
+            json = getGson(JsonOffers.class);
+            if (json == null) {
                 return;
             }
-            cm.setOfferTimeout(offers.timeout);
+            cm.setOfferTimeout(json.timeout);
             HashSet<String> offersPresent = new HashSet<>();
             // Offers are added or updated without broadcasting. A single notifyUpdate follows once
             // the whole list is applied.
-            for (Offer offer : offers.offers) {
+            for (Offer offer : json.offers) {
                 offersPresent.add(offer.id);
                 putOffer(offer, false);
             }
