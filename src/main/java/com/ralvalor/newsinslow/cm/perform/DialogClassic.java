@@ -44,34 +44,34 @@ public class DialogClassic extends TableLayout {
 
         tableRowParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 
-        TableRow.LayoutParams layoutParamsB = new TableRow.LayoutParams(wrapContent, wrapContent);
+        TableRow.LayoutParams wrapParams = new TableRow.LayoutParams(wrapContent, wrapContent);
         // Zero width with weight 1 lets the text column take all the width left after the name
         // column.
-        TableRow.LayoutParams layoutParamsB4 = new TableRow.LayoutParams(0, wrapContent, 1.0f);
+        TableRow.LayoutParams textParams = new TableRow.LayoutParams(0, wrapContent, 1.0f);
 
         ArrayList<DialogUtils.Line> lines = DialogUtils.parse(transcript);
-        for (DialogUtils.Line aLine : lines) {
+        for (DialogUtils.Line line : lines) {
             TableRow tr = new TableRow(getContext());
             tr.setLayoutParams(tableRowParams);
 
-            TableRow.LayoutParams layoutParamsB5 = new TableRow.LayoutParams(wrapContent, wrapContent);
+            TableRow.LayoutParams nameParams = new TableRow.LayoutParams(wrapContent, wrapContent);
             // The 12dp right margin keeps the name apart from the text.
-            layoutParamsB5.setMargins(0, 0, Utilities.dp2px(getContext(), 12), 0);
+            nameParams.setMargins(0, 0, Utilities.dp2px(getContext(), 12), 0);
 
-            TextView view1 = new TextView(getContext());
-            view1.setText(String.format("%s:", aLine.name));
-            view1.setLayoutParams(layoutParamsB);
-            view1.setTypeface(Typeface.DEFAULT_BOLD);
-            view1.setLayoutParams(layoutParamsB5);
-            view1.setTextColor(ContextCompat.getColor(getContext(), R.color.dialog_host));
+            TextView name = new TextView(getContext());
+            name.setText(String.format("%s:", line.name));
+            name.setLayoutParams(wrapParams);
+            name.setTypeface(Typeface.DEFAULT_BOLD);
+            name.setLayoutParams(nameParams);
+            name.setTextColor(ContextCompat.getColor(getContext(), R.color.dialog_host));
 
-            TextView view2 = new TooltipTextView(getContext());
-            ((TooltipTextView)view2).setTextIsSelectable(true);
-            ((TooltipTextView)view2).setTooltipText(aLine.text);
-            view2.setLayoutParams(layoutParamsB4);
+            TextView text = new TooltipTextView(getContext());
+            ((TooltipTextView)text).setTextIsSelectable(true);
+            ((TooltipTextView)text).setTooltipText(line.text);
+            text.setLayoutParams(textParams);
 
-            tr.addView(view1);
-            tr.addView(view2);
+            tr.addView(name);
+            tr.addView(text);
 
             addView(tr);
         }
