@@ -65,9 +65,9 @@ public class DialogClassic extends TableLayout {
             name.setLayoutParams(nameParams);
             name.setTextColor(ContextCompat.getColor(getContext(), R.color.dialog_host));
 
-            TextView text = new TooltipTextView(getContext());
-            ((TooltipTextView)text).setTextIsSelectable(true);
-            ((TooltipTextView)text).setTooltipText(line.text);
+            TooltipTextView text = new TooltipTextView(getContext());
+            text.setTextIsSelectable(true);
+            text.setTooltipText(line.text);
             text.setLayoutParams(textParams);
 
             tr.addView(name);
