@@ -27,7 +27,7 @@ public class DialogRolePlay extends LinearLayout {
 
     final String[] names = {"", ""};
     private final ArrayList<View> views = new ArrayList<>();
-    private int lastName = 0;
+    private int nextSpeaker = 0;
 
     public DialogRolePlay(Context context) {
         super(context);
@@ -37,7 +37,7 @@ public class DialogRolePlay extends LinearLayout {
     /**
      * Speakers strictly alternate. The first two lines fix the two names, and line i is shown
      * under names[i % 2] whatever name it carries. With a single line, names[1] keeps its earlier
-     * value. lastName is the speaker who would talk next; for example, 5 lines give 1.
+     * value. nextSpeaker is the speaker who would talk next; for example, 5 lines give 1.
      */
     void setTranscript(String transcript) {
         ArrayList<DialogUtils.Line> lines = DialogUtils.parse(transcript);
@@ -49,7 +49,7 @@ public class DialogRolePlay extends LinearLayout {
             View row = createView(names[i % 2], lines.get(i).text);
             views.add(row);
         }
-        lastName = lines.size() % 2;
+        nextSpeaker = lines.size() % 2;
     }
 
     void setNames(String name0, String name1) {
@@ -109,8 +109,8 @@ public class DialogRolePlay extends LinearLayout {
      */
     void addBye() {
         String[] byes = getResources().getStringArray(R.array.dialog_bye);
-        views.add(createView(names[lastName], byes[0]));
-        views.add(createView(names[(lastName + 1) % 2], byes[1]));
+        views.add(createView(names[nextSpeaker], byes[0]));
+        views.add(createView(names[(nextSpeaker + 1) % 2], byes[1]));
     }
 
     void displayAvatars() {
