@@ -146,11 +146,11 @@ public class DialogRolePlay extends LinearLayout {
         }
         Utilities.makeNonResizeable(vh.avatarText);
         Cm cm = ((NisApplication) getContext().getApplicationContext()).cm;
-        int radiusDiscrete = Utilities.dp2px(getContext(), 5.25f);
+        int radius = Utilities.dp2px(getContext(), 5.25f);
         RoundedCornersTransformation.CornerType type = RoundedCornersTransformation.CornerType.BOTTOM;
         String avatarUrl = cm.getAvatar().getSmallUrl(name);
         GlideApp.with(getContext()).load(avatarUrl).transform(
-                new RoundedCornersTransformation(getContext(), radiusDiscrete, 0, type)).into(vh.avatar);
+                new RoundedCornersTransformation(getContext(), radius, 0, type)).into(vh.avatar);
         row.setTag(vh);
         return row;
     }
