@@ -42,7 +42,7 @@ public class FragmentBlockDialog extends NisDialogFragment {
         View view = createView(inflater, container, R.layout.dialog_cm_perform_block);
         // Offer data is read only on first creation. After recreation, offerId and partner come
         // back from saved state.
-        if (savedInstanceState == null && ((PerformActivity) getActivity()) != null) {
+        if (savedInstanceState == null && getActivity() != null) {
             Offer offer = ((PerformActivity) getActivity()).getOffer();
             offerId = offer.id;
             partner = offer.getPartner(getApplication().cm);
