@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -701,7 +702,7 @@ public class PerformActivity extends NisConnectionActivity
 
                         if (json != null) {
                             final Bitmap bitmap = Utilities.textAsBitmap(String.valueOf(json.count),
-                                    40, 0xffffffff);
+                                    40, Color.WHITE);
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
