@@ -47,7 +47,7 @@ public class SetupSlide extends NisFragment
         NisApplication application = (NisApplication) getContext().getApplicationContext();
         cm = application.cm;
         if (color == -1) {
-            color = setRandomBackground();
+            color = randomColor();
         }
     }
 
@@ -165,7 +165,7 @@ public class SetupSlide extends NisFragment
         return pageFragment;
     }
 
-    private static int setRandomBackground() {
+    private static int randomColor() {
         Random random = new Random();
         int i = random.nextInt(colors.length);
         return colors[i];
