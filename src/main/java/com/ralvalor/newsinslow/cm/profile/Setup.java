@@ -46,16 +46,16 @@ public class Setup {
             agreementsLoaded = true;
             Type type = new TypeToken<HashMap<AgreementType, Agreement>>() {
             }.getType();
-            HashMap<AgreementType, Agreement> project = getGson(type, "agreements");
-            if (project == null) {
+            HashMap<AgreementType, Agreement> loaded = getGson(type, "agreements");
+            if (loaded == null) {
                 return;
             }
             // Each entry's type is copied from its map key, because the key is where the type
             // arrives.
-            for (AgreementType t : project.keySet()) {
-                project.get(t).type = t;
+            for (AgreementType t : loaded.keySet()) {
+                loaded.get(t).type = t;
             }
-            setAgreements(project);
+            setAgreements(loaded);
             // Runs the broadcast check only when a map was parsed.
             sendUpdate();
         }
