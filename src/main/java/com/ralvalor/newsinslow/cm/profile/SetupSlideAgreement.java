@@ -78,8 +78,8 @@ public class SetupSlideAgreement extends SetupSlide
     }
 
     static SetupSlide initInstance(SetupSlide pageFragment, AgreementType agreementType) {
-        SetupSlideAgreement pf = (SetupSlideAgreement) initInstance(pageFragment, agreementType.getSlideLayoutId());
-        pf.agreementOrdinal = agreementType.ordinal();
-        return pf;
+        SetupSlideAgreement slide = (SetupSlideAgreement) initInstance(pageFragment, agreementType.getSlideLayoutId());
+        slide.agreementOrdinal = agreementType.ordinal();
+        return slide;
     }
 }
