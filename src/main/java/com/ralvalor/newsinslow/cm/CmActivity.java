@@ -267,9 +267,9 @@ public class CmActivity extends NisConnectionActivity {
                         : ((id == R.id.itemLegal)
                                 ? AgreementType.LEGAL.ordinal()
                                 : AgreementType.RULES_CONVERSATION.ordinal());
-                Intent intent1 = new Intent(this, AgreementActivity.class);
-                intent1.putExtra("agreement", agreement);
-                startActivity(intent1);
+                Intent agreementIntent = new Intent(this, AgreementActivity.class);
+                agreementIntent.putExtra("agreement", agreement);
+                startActivity(agreementIntent);
                 break;
 
             case R.id.itemSchedule:
@@ -277,8 +277,8 @@ public class CmActivity extends NisConnectionActivity {
                     Toast.makeText(this, "Wait for schedule to load...", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                Intent intent5 = new Intent(this, ScheduleActivity.class);
-                startActivity(intent5);
+                Intent scheduleIntent = new Intent(this, ScheduleActivity.class);
+                startActivity(scheduleIntent);
                 break;
 
             case R.id.itemRefresh:
@@ -584,10 +584,10 @@ public class CmActivity extends NisConnectionActivity {
         TextView status = null;
 
         @BindView(R.id.performing)
-        TextView click = null;
+        TextView performing = null;
 
         @BindView(R.id.role_play_1)
-        LinearLayout rp = null;
+        LinearLayout roleRow = null;
 
         private Offer offer;
 
@@ -658,17 +658,17 @@ public class CmActivity extends NisConnectionActivity {
             }
 
             if (offer.isRolePlay()) {
-                rp.setVisibility(View.VISIBLE);
+                roleRow.setVisibility(View.VISIBLE);
                 role.setText(offer.getMyRole(cm));
 
                 // A 6 dp corner radius in pixels. At density 2.0 that is 12 px.
                 int corners = Utilities.dp2px(CmActivity.this, 6);
-                String avatarId = cm.avatar.getUrl(offer.getMyRole(cm));
-                GlideApp.with(CmActivity.this).load(avatarId)
+                String avatarUrl = cm.avatar.getUrl(offer.getMyRole(cm));
+                GlideApp.with(CmActivity.this).load(avatarUrl)
                         .transform(new RoundedCornersTransformation(CmActivity.this, corners, 0))
                         .into(roleAvatar);
             } else {
-                rp.setVisibility(View.GONE);
+                roleRow.setVisibility(View.GONE);
             }
 
             int episode = offer.dialog.number;
@@ -678,14 +678,14 @@ public class CmActivity extends NisConnectionActivity {
 
             if (offer.isPerforming()) {
                 status.setText(R.string.can_switch_perform);
-                click.setVisibility(View.VISIBLE);
+                performing.setVisibility(View.VISIBLE);
             } else {
                 if (offer.isHandshake()) {
                     status.setText(R.string.con_switch_handshake);
-                    click.setVisibility(View.GONE);
+                    performing.setVisibility(View.GONE);
                 } else {
                     status.setText(R.string.can_switch_offer);
-                    click.setVisibility(View.GONE);
+                    performing.setVisibility(View.GONE);
                 }
             }
 
@@ -707,9 +707,9 @@ public class CmActivity extends NisConnectionActivity {
         JsonSession session = schedule.getSession();
 
         Calendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-        Calendar give = session.getNextEvent(now);
+        Calendar nextEvent = session.getNextEvent(now);
 
-        if (give == null)
+        if (nextEvent == null)
             return;
 
         String time = null;
@@ -717,19 +717,19 @@ public class CmActivity extends NisConnectionActivity {
 
         if (session.isClosed(now)) {
             scheduleDate.setVisibility(View.VISIBLE);
-            scheduleDate.setText(dateFormat.format(give.getTime()));
+            scheduleDate.setText(dateFormat.format(nextEvent.getTime()));
 
-            long diff = give.getTimeInMillis() - now.getTimeInMillis();
+            long diff = nextEvent.getTimeInMillis() - now.getTimeInMillis();
             // 24 * 3600 * 1000 = 86,400,000 ms fits in an int. A countdown appears only within a
             // day; further out only the date is shown.
             if (diff < 24 * 3600 * 1000) {
-                time = Utilities.countDown(give, now);
+                time = Utilities.countDown(nextEvent, now);
                 scheduleStatus.setText(R.string.next_session_will_open_in);
             } else
                 scheduleStatus.setText(R.string.next_session);
         } else {
             // While a session is open, the countdown runs to its expiry and the date is hidden.
-            time = Utilities.countDown(give, now);
+            time = Utilities.countDown(nextEvent, now);
             scheduleStatus.setText(R.string.session_will_expire_in);
             scheduleDate.setVisibility(View.GONE);
         }
