@@ -51,7 +51,7 @@ public class User {
     }
 
     User(Context context){
-        sp=context.getSharedPreferences(SHARED_PREF,Context.MODE_PRIVATE);
+        sp=context.getSharedPreferences(SHARED_PREF,0);
         username=sp.getString(PREF_USERNAME,"");
         password=sp.getString(PREF_PASSWORD,"");
     }
@@ -167,8 +167,8 @@ public class User {
         return countExpiredDays(level,date,true);
     }
 
-    private boolean hasGroup(String group){
-        return isLoggedIn() && login.groups.contains(group);
+    private boolean hasGroup(String u){
+        return isLoggedIn() && login.groups.contains(u);
     }
 
     //Subclasses
