@@ -79,7 +79,7 @@ public class PusherSocket implements PrivateChannelEventListener, ConnectionEven
     public void onSubscriptionSucceeded(String channelName) {
         // Only the personal channel's subscription reports the studio ready, not the shared or a
         // conference channel.
-        if (!channelName.equals("private-" + cm.getSource() + "-" + cm.getUsername())) {
+        if (!channelName.equals(person.getName())) {
             return;
         }
         HttpTaskDesc task = new HttpTaskDesc(cm.getApplication().constants.getCm("pusher/occupied"));
