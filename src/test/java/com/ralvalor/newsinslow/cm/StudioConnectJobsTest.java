@@ -181,9 +181,11 @@ public class StudioConnectJobsTest extends AppTest {
         assertEquals(board.getString(R.string.next_session_will_open_in), text(board.getWindow().getDecorView(), R.id.schedule_status));
         assertTrue(text(board.getWindow().getDecorView(), R.id.schedule_time).matches(".*\\d.*"));
 
+        // Stopping shows "Unable to connect" until the client reports DISCONNECTED: its unsubscribes fail while disconnecting.
+        TextView warning = board.findViewById(R.id.networkWarning);
         app().cm.pusher.stop();
-        waitFor(() -> board.findViewById(R.id.networkWarning).getVisibility() == View.VISIBLE);
-        assertEquals("Disconnected", text(board.getWindow().getDecorView(), R.id.networkWarning));
+        waitFor(() -> warning.getVisibility() == View.VISIBLE && !Cm.State.Error.getDesc().contentEquals(warning.getText()));
+        assertEquals("Disconnected", warning.getText().toString());
     }
 
     @Test
